@@ -435,8 +435,8 @@ public class OnePage extends AppCompatActivity
         TextView textRecordTr = (TextView) findViewById(R.id.textRecordTr);
         int numerotrasmessi = 0;
         int totaletrasmessi = 0;
-        numerotrasmessi = db.ConteggioinvioDati();
-        totaletrasmessi = db.ConteggioDati();
+        numerotrasmessi = Integer.parseInt(db.ConteggioinvioDati());
+        totaletrasmessi = Integer.parseInt(db.ConteggioDati());
         textRecordTr.setText("Tr."+ numerotrasmessi +"/"+ totaletrasmessi);
     }
 
