@@ -10,8 +10,7 @@
  *
  * Standalone, from the project directory:
  *   java stubs/ws/WsStub.java [port, default 80] [data file, default stubs/wsdata.txt]
- * Tests: WsStub.start(80, Path.of("stubs/wsdata.txt")) ... stop(). An apk named by getapk is served
- * from the data file's directory when such a file exists there (for AggiornaAPK's download).
+ * Tests: WsStub.start(80, Path.of("stubs/wsdata.txt")) ... stop().
  */
 package ws;
 
@@ -39,6 +38,8 @@ import java.util.regex.Pattern;
 
 public final class WsStub {
 
+    /** Every request as "servizio message", in arrival order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** Raw messages received by inviodati, in arrival order (no de-duplication). */
     public final List<String> punches = Collections.synchronizedList(new ArrayList<>());
     /** Raw messages received by inviopasti. */
@@ -186,22 +187,14 @@ public final class WsStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            Path apk = dataFile.toAbsolutePath().getParent().resolve(name);
-            if (name.toLowerCase(Locale.ROOT).endsWith(".apk") && Files.isRegularFile(apk)) {
-                byte[] b = Files.readAllBytes(apk); // an apk placed next to the data file, for AggiornaAPK
-                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                ex.sendResponseHeaders(200, b.length);
-                ex.getResponseBody().write(b);
-                return;
-            }
-            if (!name.equalsIgnoreCase("wsappjsonsincDati.aspx")) {
+            if (!path.substring(path.lastIndexOf('/') + 1).equalsIgnoreCase("wsappjsonsincDati.aspx")) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
             Map<String, String> form = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), form);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+            calls.add(form.getOrDefault("servizio", "") + " " + form.getOrDefault("message", ""));
             String reply;
             try {
                 synchronized (this) {

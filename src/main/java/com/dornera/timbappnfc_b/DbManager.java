@@ -774,7 +774,7 @@ public class DbManager {
 		SimpleDateFormat   sdf4 = new SimpleDateFormat("mm");
 		sdf4.format(d);
 		
-		String filtro="  TipoAP='A' and  Base=1 and usata='1'";
+		String filtro="  TipoAP='A' and  Base=1";
 		  String strdbdata=anno+"-"+mese+"-"+giorno;
 		 
 		 filtro+=" and strftime('%Y-%m-%d',anno || '-' || mese || '-' || giorno)<strftime('%Y-%m-%d','"+strdbdata+"')";
@@ -1144,6 +1144,8 @@ public class DbManager {
 			cv24.put("TipoAP","P");
 			cv24.put("Usata","OS");
 			cv24.put("Base",0);
+		 
+			db.insert("TimAppAP", null, cv24);
 			 
 			retval=true;
 		}catch (SQLiteException e){
