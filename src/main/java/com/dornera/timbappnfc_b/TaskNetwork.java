@@ -82,7 +82,7 @@ public class TaskNetwork extends AsyncTask<String, String, String> {
                     case "acquistopasti":{ret_val=acquistopasti(params[1].toLowerCase(),params[2].toLowerCase());break;}
                     case "acquistoore":{ret_val=acquistoore(params[1].toLowerCase(),params[2].toLowerCase());break;}
                     case "inviosms":{ret_val=inviosms(params[1].toLowerCase(),params[2].toLowerCase());break;}
-                    case "inviatimbrature":{ret_val=inviatimbrature(params[0].toLowerCase(),params[1].toLowerCase(),params[2].toLowerCase());break;}
+                    case "inviatimbrature":{ret_val=inviatimbrature(params[1].toLowerCase(),params[2].toLowerCase(),params[3].toLowerCase());break;}
                     case "sincdati":{
                         ret_val = preparaSincDati();
                         ret_val = SincDati(params[1].toLowerCase(),ret_val);

@@ -28,8 +28,7 @@ public class trasmetti_dati extends AppCompatActivity {
     DbManager db=null;
 
     /**
-     * Send state shared with the network callbacks: 0 means ready for the next record, 1 a send in
-     * progress, -1 a failed send.
+     * Send state shared with the network callbacks: 0 means ready to send, -1 a failed send.
      */
     int esito = 0;
 
@@ -123,9 +122,6 @@ public class trasmetti_dati extends AppCompatActivity {
             // Every record carries this fixed text in its IMEI field.
             IMEI = "IMEI";
 
-            TaskNetwork mAuthTask = new TaskNetwork(this);
-            mAuthTask.setOnResultListener(asynResult);
-
             String message = "";
 
             //check timbrature da inviare
@@ -156,7 +152,9 @@ public class trasmetti_dati extends AppCompatActivity {
 
                 //Invio
                 if ( esito == 0) {
-                    esito = 1;
+                    // one task a record: an AsyncTask runs once, and the sends queue one after another
+                    TaskNetwork mAuthTask = new TaskNetwork(this);
+                    mAuthTask.setOnResultListener(asynResult);
                     mAuthTask.execute("inviatimbrature", urlservizio, message,idTimApp);
 
                     rs.moveToNext();

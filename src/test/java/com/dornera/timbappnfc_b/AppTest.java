@@ -71,6 +71,12 @@ public abstract class AppTest {
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
+    /** Runs the main looper for a while, for answers that arrive after a request was seen. */
+    static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("a pause", () -> System.currentTimeMillis() >= end);
+    }
+
     static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }

@@ -51,6 +51,23 @@ public abstract class ServiceTest extends AppTest {
         return db;
     }
 
+    /** Opens the home screen and waits for its exchange with the service, the version check last. */
+    OnePage home() {
+        int asked = calls("aggiornamentitimbapp");
+        OnePage home = open(OnePage.class);
+        waitFor("OnePage's exchange", () -> calls("aggiornamentitimbapp") > asked);
+        pause(300);
+        return home;
+    }
+
+    int calls(String service) {
+        int n = 0;
+        synchronized (ws.calls) {
+            for (String c : ws.calls) if (c.startsWith(service + " ")) n++;
+        }
+        return n;
+    }
+
     /** Column i of the operator's record, "" when there is none. */
     static String field(DbManager db, int i) {
         Cursor rs = db.query("1");
