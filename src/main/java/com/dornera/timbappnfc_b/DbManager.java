@@ -1542,7 +1542,8 @@ public class DbManager {
 	 
 	  String strdbdata="ConsumoPasti.Data";
 	  String strdbgiorno =  "substr(ConsumoPasti.Data, 1, 2)";
-	  String strdbmese =  "substr(ConsumoPasti.Data, 4, 2)";
+	  // as a number, so month 3 matches "03" and utility.nomeMese gets "3"
+	  String strdbmese =  "cast(substr(ConsumoPasti.Data, 4, 2) as integer)";
 	  String strdbanno =  "substr(ConsumoPasti.Data, 7, 4)";
 	  
 	  String strlivello="";
