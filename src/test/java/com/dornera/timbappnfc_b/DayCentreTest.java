@@ -63,7 +63,8 @@ public class DayCentreTest extends ServiceTest {
 
     DbManager dayCentre() {
         DbManager db = register("Ferri", "Lucia", "B300", R.id.rbusata_CD);
-        home();
+        home().btnInizio_Click(null);
+        assertEquals(ElencoBeneficiari.class.getName(), nextStarted().getComponent().getClassName());
         return db;
     }
 

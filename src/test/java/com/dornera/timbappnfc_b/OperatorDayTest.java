@@ -163,6 +163,11 @@ public class OperatorDayTest extends ServiceTest {
         assertEquals("Attività in corso Bianchi Maria\n del 05/03/2026\nInizio 10:00", text(home, R.id.txtdescrizioneattivita));
         assertFalse(home.findViewById(R.id.btnInizio).isEnabled());
         assertTrue(home.findViewById(R.id.btnFine).isEnabled());
+        home.btnSblocca_Click(null);
+        assertNull(nextStarted());
+        ((android.widget.CheckBox) home.findViewById(R.id.chkSblocca)).setChecked(true);
+        home.btnSblocca_Click(null);
+        assertEquals(Inizio.class.getName(), nextStarted().getComponent().getClassName());
 
         Inizio again = open(Inizio.class);
         ((TextView) again.findViewById(R.id.textserialNfCUtente)).setText("ffffffff");
@@ -173,12 +178,21 @@ public class OperatorDayTest extends ServiceTest {
     }
 
     @Test
-    public void inizioOfAnOsOperatorStartsOnTheBeneficiaryTag() {
+    public void anOsOperatorStartsAndEndsOnTheBeneficiaryTag() {
         DbManager db = register("Gallo", "Marco", "B200", R.id.rbusata_OS);
         home();
         Robolectric.buildActivity(Inizio.class, screen(Inizio.class)).setup().newIntent(tag((byte) 0x04, (byte) 0x0A, (byte) 0xFF));
         assertEquals(Arrays.asList("E ffa4 PAI201 0 null"), punches(db));
         assertEquals(OnePage.class.getName(), nextStarted().getComponent().getClassName());
+
+        org.robolectric.android.controller.ActivityController<Fine> fine =
+                Robolectric.buildActivity(Fine.class, screen(Fine.class)).setup();
+        ListView services = fine.get().findViewById(R.id.listViewU);
+        assertEquals(Arrays.asList("Generica|genericaUP", "Somministrazione pasto|SrvPasto"), rows(services));
+        tick(services, 1);
+        fine.newIntent(tag((byte) 0x04, (byte) 0x0A, (byte) 0xFF));
+        assertEquals("U ffa4 PAI201 0 ", punches(db).get(1));
+        assertEquals(Arrays.asList("SrvPasto"), column(db, "RelTimAppTimbrature", 2));
     }
 
     @Test

@@ -60,7 +60,12 @@ public class SettaggioTest extends ServiceTest {
         assertEquals("0a1b2c3d", field(db, 5));
         assertEquals("SMS inviato correttamente", ((TextView) s.findViewById(R.id.txtmillisecondi)).getText().toString());
 
-        ((EditText) s.findViewById(R.id.etIUA)).setText("WRONG123");
+        String first = ws.codeFor("B100");
+        s.btnGeneraCodice_Click(null);
+        waitFor("a new code", () -> !first.equals(ws.codeFor("B100")));
+        waitFor("the new IUA", () -> field(db, 9).equals(ws.iuaFor("B100")));
+
+        ((EditText) s.findViewById(R.id.etIUA)).setText(first);
         s.salva_Click(null);
         assertEquals("0", field(db, 17));
         assertNull(nextStarted());
