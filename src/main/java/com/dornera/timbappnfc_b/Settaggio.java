@@ -310,8 +310,8 @@ public class Settaggio extends AppCompatActivity {
         mAuthTask = new TaskNetwork(this);
         // Argument order is action, web server, serial number, SMS number. The same order is used
         // in salva_Click.
-        mAuthTask.execute("sincdati", ws, SerialNumber, servizioSMS);
         mAuthTask.setOnResultListener(asynResult);
+        mAuthTask.execute("sincdati", ws, SerialNumber, servizioSMS);
 
     }
 
@@ -492,8 +492,8 @@ public class Settaggio extends AppCompatActivity {
                                 if (IUA.equals("")) {
                                     Log.d("IUA", "SI");
                                     mAuthTask = new TaskNetwork(this);
-                                    mAuthTask.execute("sincdati", ws, SerialNumber, servizioSMS);
                                     mAuthTask.setOnResultListener(asynResult);
+                                    mAuthTask.execute("sincdati", ws, SerialNumber, servizioSMS);
 
                                     host.setCurrentTab(3);
                                 } else {

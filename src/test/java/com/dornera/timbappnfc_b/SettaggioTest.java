@@ -56,9 +56,10 @@ public class SettaggioTest extends ServiceTest {
                 + field(db, 3) + " " + field(db, 14) + " " + field(db, 10) + " " + field(db, 17));
         assertTrue(column(db, "TimAppAP", 1).containsAll(Arrays.asList("Ufficio", "genericaEP", "genericaUP")));
         assertEquals("Tab quattro", ((TabHost) s.findViewById(R.id.tabHost)).getCurrentTabTag());
-        waitFor("the IUA", () -> !field(db, 9).isEmpty());
+        waitFor("the code", () -> ((TextView) s.findViewById(R.id.txtmillisecondi)).getText().toString()
+                .equals("SMS inviato correttamente"));
+        assertEquals(ws.iuaFor("B100"), field(db, 9));
         assertEquals("0a1b2c3d", field(db, 5));
-        assertEquals("SMS inviato correttamente", ((TextView) s.findViewById(R.id.txtmillisecondi)).getText().toString());
 
         String first = ws.codeFor("B100");
         s.btnGeneraCodice_Click(null);
