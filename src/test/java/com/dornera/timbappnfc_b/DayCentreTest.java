@@ -216,15 +216,9 @@ public class DayCentreTest extends ServiceTest {
         for (int level : levels) {
             ((RadioButton) r.findViewById(level)).setChecked(true);
             r.btnMostra_Click(null);
-            GridView grid = r.findViewById(R.id.gridview);
-            List<String> rows = new ArrayList<>();
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                ViewGroup row = (ViewGroup) grid.getAdapter().getView(i, null, grid);
-                rows.add(((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText());
-            }
-            shown.add(rows);
+            shown.add(OperatorDayTest.rows((GridView) r.findViewById(R.id.gridview)));
         }
-        assertEquals(Arrays.asList(Arrays.asList("2 05/03/2026", "1 06/03/2026"), Arrays.asList("3 Marzo"),
-                Arrays.asList("3 2026")), shown);
+        assertEquals(Arrays.asList(Arrays.asList("2|05/03/2026", "1|06/03/2026"), Arrays.asList("3|Marzo"),
+                Arrays.asList("3|2026")), shown);
     }
 }

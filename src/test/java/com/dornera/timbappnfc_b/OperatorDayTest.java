@@ -46,7 +46,7 @@ public class OperatorDayTest extends ServiceTest {
         ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0).performClick();
     }
 
-    static List<String> rows(ListView list) {
+    static List<String> rows(android.widget.AbsListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
