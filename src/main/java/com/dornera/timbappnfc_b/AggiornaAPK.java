@@ -85,7 +85,7 @@ public class AggiornaAPK extends AppCompatActivity {
     private void downloadAndInstall(final String downloadURL, final String mVersion)
     {
         //getting download path from the Environment
-        String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
+        String destination = Environment.DIRECTORY_DOWNLOADS;
 
         dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);//get download service and initialize it to dManager
         Uri uri = Uri.parse(downloadURL +mVersion); //Parsing the url
@@ -129,6 +129,7 @@ public class AggiornaAPK extends AppCompatActivity {
                             startActivity(promptInstall);
                         }
                     }
+                    c.close();
                 }
                 else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action))
                 {

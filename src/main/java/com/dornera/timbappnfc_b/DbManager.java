@@ -155,6 +155,7 @@ public class DbManager {
 						 NFCoperatore=rs.getString(5);
 						 IUA=rs.getString(9);
 					}
+					rs.close();
 					
 					 
 					SQLiteDatabase db= dbhelper.getWritableDatabase();
@@ -287,6 +288,7 @@ public class DbManager {
 						 NFCoperatore=rs.getString(5);
 						 IUA=rs.getString(9);
 					}
+					rs.close();
 					scalaminutiservizi( CodiceAttivita, Verso, timeInMillis); 
 					 
 					SQLiteDatabase db= dbhelper.getWritableDatabase();
@@ -345,7 +347,8 @@ public class DbManager {
 		  		 
 				if (!rs.isAfterLast()){
 					retval=rs.getString(numerocampo);
-				}}
+				}
+				rs.close();}
 		
 			    return retval; 
 	        }
@@ -505,7 +508,7 @@ public class DbManager {
 		    	 if(nameArray.getString(i).toLowerCase().equals("esito")){
 		    	 JSONArray nomiCampi = jsonRootObject.toJSONArray(nameArray);
 		        
-		    	 String esito=nomiCampi.getString(0);
+		    	 String esito=nomiCampi.getString(i);
 		    	 if(esito.trim().equals("KO")) {
 		    		 return "KO";
 		    	 }
@@ -594,7 +597,8 @@ public class DbManager {
 	    if (!crs.isAfterLast()) {
 	    	
 	    	id=crs.getString(0).toString();  
-	    }}
+	    }
+	    crs.close();}
       ContentValues cv= new ContentValues(); 
 	    cv.put("CodiceAttivita","X2");
 		cv.put("Descrizione","X2 Fine attività senza badge utente");
@@ -631,9 +635,9 @@ public class DbManager {
 	            	 
 	            	if(controlloUltimaTimbratura==false) {
 	            		controlloUltimaTimbratura=true;
-	            		if (crs.getString(12).toString()=="E") {
+	            		if (crs.getString(11).toString().equals("E")) {
 	            			crs.moveToNext();
-	            			 
+	            			continue;
 	            		}
 	            	}
 	            	
@@ -706,7 +710,7 @@ public class DbManager {
    	    		}}}
    	        crs.close();
    	     if(retval) {db.delete("TimAppAP","id="+ id , null);}
-   	     return true;
+   	     return retval;
    	       }
    	   return false;
    	   
@@ -814,10 +818,11 @@ public class DbManager {
    	       
    	                	 db.delete("TimAppTimbrature", "id="+crs.getString(0).toString(), null);
    	       
-   	                	 db.delete("ConsumoPasti","idPAI=? and  strftime('%d/%m/%Y',data)<strftime('%Y-%m-%d',?)", new String[]{codiceattivita, giorno+"/"+mese+"/"+anno});
-   	              
    	                	 crs.moveToNext();
-   	                    }}crs.close();
+   	                    }
+   	                // Data is dd/mm/yyyy: compared as yyyy-mm-dd
+   	                db.delete("ConsumoPasti","idPAI=? and substr(data,7,4)||'-'||substr(data,4,2)||'-'||substr(data,1,2)<strftime('%Y-%m-%d',?)", new String[]{codiceattivita, anno+"-"+mese+"-"+giorno});
+   	                    }crs.close();
     
     }
     
@@ -847,7 +852,8 @@ public class DbManager {
     		    
     		if (!crs.isAfterLast()) {
     		 id=crs.getString(0).toString(); 
-    		}}
+    		}
+    		crs.close();}
     	
     	Log.d("agg", "TimAppAPid="+id );
     	if(!id.equals("")){
@@ -1280,7 +1286,8 @@ public class DbManager {
 				
 				if (!crs.isAfterLast()) {
 					conteggio=crs.getString(0).trim().toString();
-				}}
+				}
+				crs.close();}
 	    	 
 		}
 		catch(SQLiteException e){	  
@@ -1301,7 +1308,8 @@ public class DbManager {
 				
 				if (!crs.isAfterLast()) {
 					conteggio=crs.getString(0).trim().toString();
-				}}
+				}
+				crs.close();}
 	    	 
 		}
 		catch(SQLiteException e){	  
@@ -1390,6 +1398,7 @@ public class DbManager {
 							rs.getString(5);
 							rs.getString(9);
 						}
+						rs.close();
 						String idcp=TrovaConsumoPasto( idpai,  timeInMillis,0);
 						
 						Log.d("idcp :",idcp);
@@ -1503,7 +1512,8 @@ public class DbManager {
     				retvalperstampa= rs.getString(0);
     			 if(tiporetval==1)retvalperstampa= rs.getString(3);
     			     
-    			}}
+    			}
+    			rs.close();}
     		Log.d("retval :" , retvalperstampa);
     		    return retvalperstampa;
     

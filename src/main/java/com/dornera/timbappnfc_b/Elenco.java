@@ -86,6 +86,7 @@ public class Elenco extends AppCompatActivity {
                 riga++;
                 rs.moveToNext();
             }
+            rs.close();
         }
 
     }
@@ -185,4 +186,9 @@ public class Elenco extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

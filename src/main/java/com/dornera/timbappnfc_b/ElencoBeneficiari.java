@@ -282,12 +282,15 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			contapasti++;
 			// Column 1 is the person's code. Each meal row marks that person with a "*" and pasto
 			// "1", and the adapter shows names containing "*" in green. A code listed twice gets
-			// two stars and is counted twice.
+			// two stars and is counted twice; a code not in the list is only counted.
 			posizione=PosInArryList(listaSorgente,rs.getString(1).toString());
-			listaSorgente.get(posizione).setName(listaSorgente.get(posizione).getName()+"*");
-			listaSorgente.get(posizione).setPasto("1");
+			if (posizione>=0) {
+				listaSorgente.get(posizione).setName(listaSorgente.get(posizione).getName()+"*");
+				listaSorgente.get(posizione).setPasto("1");
+			}
 			rs.moveToNext();
 		}
+		rs.close();
 		TextView txtpasti = (TextView) findViewById(R.id.txtpasti);
 		txtpasti.setText("Pasti: "+contapasti);
 
@@ -339,6 +342,7 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			// When no Base=1 rows are dated today or later, fall back to the Base=0 rows with no
 			// date condition.
 			if (base == false) {
+				rs.close();
 				rs = db.querySelect("TimAppAP", " TipoAP='A' and  Base=" + 0 + " and usata='" + usata + "' ", " id");
 				if (rs != null) {
 					rs.moveToFirst();
@@ -381,6 +385,7 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			// back to list, and any other value moves them into the present list. The last event
 			// for a code decides where that person ends up. Codes already moved, or not listed,
 			// give -1 and are skipped.
+			rs.close();
 			rs=db.elencoBeneficiari_data(startTime+getTimeMills());
 			if (rs!=null){
 				rs.moveToFirst();
@@ -640,4 +645,9 @@ public class ElencoBeneficiari extends AppCompatActivity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		myThread.interrupt();
+		super.onDestroy();
+	}
 }

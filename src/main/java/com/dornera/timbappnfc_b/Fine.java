@@ -31,6 +31,7 @@ import java.util.ArrayList;
  * to OnePage and passes the chronometer base back so the timer keeps running.
  */
 public class Fine extends AppCompatActivity {
+    Thread myThread;
 
     Chronometer simpleChronometer;
     TextView timestampText;
@@ -66,7 +67,7 @@ public class Fine extends AppCompatActivity {
         assegnadatatime();
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
 
@@ -223,7 +224,7 @@ public class Fine extends AppCompatActivity {
             }
         }
         rs.close();
-        if (usata != "") {
+        if (!usata.equals("")) {
             // Quotes are doubled so usata stays a single SQL string literal.
             rs = db.querySelect("TimAppAP", " TipoAP='P' and  Base=1 and usata='" + usata.replace("'", "''") + "'", " id");
             if (rs != null) {
@@ -237,6 +238,7 @@ public class Fine extends AppCompatActivity {
             if (base==false)
             {
                 // senza prestazioni con Base=1 si usano quelle con Base=0
+                rs.close();
                 rs = db.querySelect("TimAppAP", " TipoAP='P' and  Base=0 and usata='" + usata.replace("'", "''") + "'", " id");
                 if (rs != null) {
                     rs.moveToFirst();
@@ -265,6 +267,7 @@ public class Fine extends AppCompatActivity {
                     rs.moveToNext();
                 }
             }
+            rs.close();
         }
 
     }
@@ -406,12 +409,12 @@ public class Fine extends AppCompatActivity {
             if (tag != null) {
 
                 byte[] tagId = tag.getId();
-                // Bytes are read last to first and each is printed as unpadded hex. Example:
-                // {0x04, 0x0A, 0xFF} gives "ffa4". A null tag leaves the string empty, which
+                // Bytes are read last to first and each is printed as two hex digits. Example:
+                // {0x04, 0x0A, 0xFF} gives "ff0a04". A null tag leaves the string empty, which
                 // Fine() reports as no badge read.
                 for (int i = tagId.length-1; i >= 0 ; i--) {
 
-                    tagInfo+=Integer.toHexString(tagId[i] & 0xFF);
+                    tagInfo+=String.format("%02x", tagId[i] & 0xFF);
                 }
 
 
@@ -439,6 +442,7 @@ public class Fine extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        if (enabled_nfc) stopForegroundDispatch(this, mAdapter);
         super.onPause();
     }
 
@@ -512,4 +516,9 @@ public class Fine extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
  * received in the extras. It returns to ElencoBeneficiari with the chronometer base.
  */
 public class GestioneBeneficiario extends AppCompatActivity {
+    Thread myThread;
 
     Chronometer simpleChronometer;
     TextView timestampText;
@@ -57,7 +58,7 @@ public class GestioneBeneficiario extends AppCompatActivity {
         textCodicePAI.setText(getIntent().getExtras().getString("CodicePAI"));
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         // Only the button frame is visible at start; the message and purchase frames open from
@@ -78,7 +79,7 @@ public class GestioneBeneficiario extends AppCompatActivity {
 
     /**
      * A count label is shown for values ≥ 0 or below -99. Example: 3 gives "(3)", -5 gives no
-     * label, -100 gives "(-100)". The button is disabled at zero or less. The label reads
+     * label, -100 gives "(-100)". The button is enabled only above zero. The label reads
      * "Annulla" when a meal is already booked for the current time.
      */
     public void etichettabtnPasto(){
@@ -90,8 +91,7 @@ public class GestioneBeneficiario extends AppCompatActivity {
         if ((numeroPasti<-99)|(numeroPasti>=0))
             etichettaNumeroPasti="("+numeroPasti+")";
 
-        if(numeroPasti<=0)
-            ((Button)findViewById(R.id.btnPasto)).setEnabled(false);
+        ((Button)findViewById(R.id.btnPasto)).setEnabled(numeroPasti>0);
 
         // Pasto gia' prenotato
         String ret = db.TrovaConsumoPasto(idpai, startTime+ getTimeMills(), 1);
@@ -273,8 +273,8 @@ public class GestioneBeneficiario extends AppCompatActivity {
             if (!rs.isAfterLast()) {
                 badge=rs.getString(3);
             }
+            rs.close();
         }
-        rs.close();
 
         boolean ok=true;
         // Non-short-circuit '&' evaluates every field check, and ok stays true only if all five
@@ -369,4 +369,9 @@ public class GestioneBeneficiario extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 public class Guida extends AppCompatActivity {
+	Thread myThread;
 	
 	Chronometer simpleChronometer;	
 	TextView timestampText;
@@ -47,7 +48,7 @@ public class Guida extends AppCompatActivity {
 	        timestampData.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills())); 	        
 			
         Runnable runnable = new CountDownRunner();
- 	    Thread myThread = new Thread(runnable);
+ 	    myThread = new Thread(runnable);
  	    myThread.start();	
 		
 	}	
@@ -126,4 +127,9 @@ public class Guida extends AppCompatActivity {
 	}   
 	
 	
+	@Override
+	protected void onDestroy() {
+		myThread.interrupt();
+		super.onDestroy();
+	}
 }

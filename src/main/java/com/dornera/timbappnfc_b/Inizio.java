@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class Inizio extends AppCompatActivity {
+	Thread myThread;
 	
 	Chronometer simpleChronometer;	
 	TextView timestampText;
@@ -61,7 +62,7 @@ public class Inizio extends AppCompatActivity {
 		assegnadatatime(); 
 		
 		Runnable runnable = new CountDownRunner();
- 	    Thread myThread = new Thread(runnable);
+ 	    myThread = new Thread(runnable);
  	    myThread.start();
 				
 		db = new DbManager(this);	
@@ -389,7 +390,7 @@ public class Inizio extends AppCompatActivity {
 		}
 		c.close();
 
-		if (usata != "") {
+		if (!usata.equals("")) {
 
 			sqlq = " (NumeroPasti>0 or NumeroPasti=-999) and TipoAP='A' and  Base=1 and usata='"
 					+ usata
@@ -408,6 +409,7 @@ public class Inizio extends AppCompatActivity {
 			// quelli !
 
 			if (!base) {
+				c.close();
 				sqlq = " TipoAP='A' and  Base=0 and usata='" + usata + "' ";
 				c = db.querySelect("TimAppAP", sqlq, " id");
 				if (c != null) {
@@ -445,6 +447,7 @@ public class Inizio extends AppCompatActivity {
 					c.moveToNext();
 				}
 			}
+			c.close();
 		}
 	}
 
@@ -457,12 +460,12 @@ public class Inizio extends AppCompatActivity {
 			Tag tag = intent
 					.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
 			if (tag != null) {
-				// The ID bytes are read from last to first, each as hex with no zero padding. For
-				// example, bytes {0x04, 0xA1} become "a14".
+				// The ID bytes are read from last to first, each as two hex digits. For
+				// example, bytes {0x04, 0xA1} become "a104".
 				byte[] tagId = tag.getId();
 				// tag id bytes in reverse order, each as hex
 				for (int i = tagId.length - 1; i >= 0; --i)
-					tagInfo += Integer.toHexString(tagId[i] & 0xff);
+					tagInfo += String.format("%02x", tagId[i] & 0xff);
 			}
 
 			Toast.makeText(this, "action True : Lettura TAG [" + tagInfo + "]",
@@ -490,6 +493,7 @@ public class Inizio extends AppCompatActivity {
 
 	@Override
 	public void onPause() {
+		if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
 		super.onPause();
 	}
 
@@ -542,9 +546,10 @@ public class Inizio extends AppCompatActivity {
 		        		String orario = utility.convertTimeInMillisToTimeStringOnly(startTime + getTimeMills());
 		        		timestampText.setText(orario);
 		        		
-		        		// The date label is refreshed only while the shown time begins with
-		        		// "23:59". A shorter string throws, and the catch below swallows it.
-		        		if (orario.substring(0,5).equals("23:59")) {		        		
+		        		// The date label is refreshed in the first minute of the day, while the
+		        		// shown time begins with "00:00". A shorter string throws, and the catch
+		        		// below swallows it.
+		        		if (orario.substring(0,5).equals("00:00")) {		        		
 		        		TextView timestampData = (TextView) findViewById(R.id.textData);
 		        		timestampData.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills())); 
 		        		}
@@ -638,4 +643,9 @@ public class Inizio extends AppCompatActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		myThread.interrupt();
+		super.onDestroy();
+	}
 }

@@ -30,6 +30,7 @@ import android.widget.Toast;
  * buttons that go straight to Main.
  */
 public class Login extends AppCompatActivity {
+    Thread myThread;
     private static final String MY_PREFERENCES = "MyPref" ;
     private utility cutility= new utility();
     private static final String PREF_STARTTIME = "starttime";
@@ -107,7 +108,7 @@ public class Login extends AppCompatActivity {
         readPreferencesData();
         this.timestampText = (TextView)findViewById(R.id.txtDateTime);
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
         // Foreground dispatch is enabled in onResume only when the adapter exists and is turned
         // on.
@@ -138,7 +139,7 @@ public class Login extends AppCompatActivity {
                 idtag = tag.getId();
                 // tag id bytes in reverse order
                 for(int i = idtag.length - 1; i>=0; i--){
-                    tagInfo += Integer.toHexString(idtag[i] & 0xFF);
+                    tagInfo += String.format("%02x", idtag[i] & 0xFF);
                 }
             }
 
@@ -161,6 +162,7 @@ public class Login extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -241,4 +243,9 @@ public class Login extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

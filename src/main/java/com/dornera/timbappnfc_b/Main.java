@@ -38,6 +38,7 @@ import android.widget.Toast;
  * and routes to the other screens.
  */
 public class Main extends AppCompatActivity {
+    Thread myThread;
     private static final String MY_PREFERENCES = "MyPref" ;
 
     private CursorAdapter adapter;
@@ -100,7 +101,7 @@ public class Main extends AppCompatActivity {
         timestampText = (TextView)findViewById(R.id.textClock1);
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
 
@@ -209,7 +210,7 @@ public class Main extends AppCompatActivity {
                 idtag = tag.getId();
                 // tag id bytes in reverse order
                 for(int i = idtag.length - 1; i>=0; i--){
-                    tagInfo += Integer.toHexString(idtag[i] & 0xFF);
+                    tagInfo += String.format("%02x", idtag[i] & 0xFF);
                 }
             }
 
@@ -232,6 +233,7 @@ public class Main extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -322,6 +324,7 @@ public class Main extends AppCompatActivity {
                 Button f3z = (Button) findViewById(R.id.btnFine);
                 f3z.setEnabled(false); //disable
             }
+            rs.close();
         }   else { Button f2z = (Button) findViewById(R.id.btnFine);
                    f2z.setEnabled(false); //disable
                 }
@@ -470,4 +473,9 @@ public class Main extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
     }

@@ -29,6 +29,7 @@ import android.widget.Toast;
  * foreground. It needs a "time" extra holding the chronometer base from the previous screen.
  */
 public class NFCOperatore extends AppCompatActivity {
+    Thread myThread;
 
     private utility cutility = new utility();
     TextView timestampText;
@@ -67,7 +68,7 @@ public class NFCOperatore extends AppCompatActivity {
         this.readPreferencesData();
         timestampText = (TextView) findViewById(R.id.txtDateTime);
         Runnable runner = new CountDownRunner();
-        Thread myThread = new Thread(runner);
+        myThread = new Thread(runner);
         myThread.start();
         mAdapter = NfcAdapter.getDefaultAdapter(this);
         txtSerialNumber  = (TextView) findViewById(R.id.textView3);
@@ -93,11 +94,11 @@ public class NFCOperatore extends AppCompatActivity {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag != null) {
                 byte[] tagId = tag.getId();
-                // Bytes are written last to first, each in hex without zero padding. For example,
-                // id {0x04, 0x0A, 0xFF} gives "ffa4". The & 0xff stops a negative byte such as -1
+                // Bytes are written last to first, each as two hex digits. For example,
+                // id {0x04, 0x0A, 0xFF} gives "ff0a04". The & 0xff stops a negative byte such as -1
                 // turning into "ffffffff".
                 for (int i = tagId.length - 1; i >= 0; --i) {
-                    metaInfo += Integer.toHexString(tagId[i] & 0xff);
+                    metaInfo += String.format("%02x", tagId[i] & 0xff);
                 }
             }
             // When the intent carries no tag, the field is set to an empty string.
@@ -120,6 +121,7 @@ public class NFCOperatore extends AppCompatActivity {
     }
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -213,4 +215,9 @@ public class NFCOperatore extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -35,6 +35,7 @@ import android.widget.Toast;
  */
 public class OnePage extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
+    Thread myThread;
 
     private DbManager db = null;
     private CursorAdapter adapter;
@@ -77,7 +78,7 @@ public class OnePage extends AppCompatActivity
         assegnadatatime();
 
         Runnable runner = new CountDownRunner();
-        Thread myThread = new Thread(runner);
+        myThread = new Thread(runner);
         myThread.start();
 
         // Settings frame first. It is swapped for the start frame only when column 17 confirms the
@@ -269,7 +270,7 @@ public class OnePage extends AppCompatActivity
             if (tag != null) {
                 byte[] tagId = tag.getId();
                 for (int i = tagId.length - 1; i >= 0; --i) {
-                    metaInfo += Integer.toHexString(tagId[i] & 0xff);
+                    metaInfo += String.format("%02x", tagId[i] & 0xff);
                 }
             }
             TextView txtNfc = (TextView) findViewById(R.id.textView3);
@@ -291,6 +292,7 @@ public class OnePage extends AppCompatActivity
     }
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -411,7 +413,7 @@ public class OnePage extends AppCompatActivity
                     btnSblocca.setVisibility(View.VISIBLE);
                     btnFine.setEnabled(true);
                 }
-
+                rs.close();
             }
         }
 
@@ -576,4 +578,9 @@ public class OnePage extends AppCompatActivity
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
  * base from the previous screen.
  */
 public class PageTo extends AppCompatActivity {
+    Thread myThread;
     private utility cutility = new utility();
     TextView timestampText;
     public long startTime = 0;
@@ -37,7 +38,7 @@ public class PageTo extends AppCompatActivity {
         this.readPreferencesData();
         timestampText = (TextView) findViewById(R.id.textView1);
         Runnable runner = new CountDownRunner();
-        Thread myThread = new Thread(runner);
+        myThread = new Thread(runner);
         myThread.start();
     }
 
@@ -100,4 +101,9 @@ public class PageTo extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 public class RiepilogoMensile extends AppCompatActivity {
+    Thread myThread;
     Chronometer simpleChronometer ;
     public long startTime =0;
     TextView timestampText;
@@ -43,7 +44,7 @@ public class RiepilogoMensile extends AppCompatActivity {
         TextView textData = (TextView) findViewById(R.id.textData);
         textData.setText(utility.convertTimeInMillisToDateStringOnly(startTime+getTimeMills()));
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
     }
     @Override
@@ -157,5 +158,10 @@ public class RiepilogoMensile extends AppCompatActivity {
                 }
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 }

@@ -32,6 +32,7 @@ public class RiepilogoPasti extends AppCompatActivity {
 	boolean  stopRun = false;
 	TaskNetwork mAuthTask = null;
     Cursor rs = null;
+    Thread myThread;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,6 +50,8 @@ public class RiepilogoPasti extends AppCompatActivity {
         timestampText = (TextView) findViewById(R.id.textClock1);
         TextView textData = (TextView)findViewById(R.id.textData);
         textData.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
+        myThread = new Thread(new CountDownRunner());
+        myThread.start();
     }
     @Override
     public void onBackPressed() {
@@ -103,6 +106,7 @@ public class RiepilogoPasti extends AppCompatActivity {
                 cont++;
                 rs.moveToNext();
             }
+            rs.close();
         }
         // With a null cursor the grid gets an empty list and shows no rows.
         GridView gridView = (GridView) findViewById(R.id.gridview);
@@ -202,5 +206,10 @@ public class RiepilogoPasti extends AppCompatActivity {
             holder.id = position;
             return convertView;
         }
+    }
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 }

@@ -88,6 +88,40 @@ public class Settaggio extends AppCompatActivity {
 
 
         textView = (TextView) findViewById(R.id.txtmsg);
+        /**Numberpicker aggiunta */
+
+        NumberPicker np = (NumberPicker)findViewById(R.id.numerogiorni);
+        // Days to keep: 10 to 100, starting at 30 until caricaScheda loads the stored value.
+        np.setMaxValue(100);
+        np.setMinValue(10);
+        np.setValue(30);
+
+        setNumberPickerTextColor(np, Color.WHITE);
+
+
+        NumberPicker np1 = (NumberPicker)findViewById(R.id.maxprestazioni);
+        np1.setMaxValue(10);
+        np1.setMinValue(0);
+        np1.setValue(0);
+        // The user cannot change this picker. salva_Click sets it on a first save: 1 for "OU", 5
+        // otherwise.
+        np1.setEnabled(false);
+        setNumberPickerTextColor(np1, Color.WHITE);
+
+
+
+        (findViewById(R.id.et_WS)).setEnabled(false);
+        (findViewById(R.id.et_SMS)).setEnabled(false);
+
+        ((RadioButton)findViewById(R.id.SMS)).setEnabled(false);
+        ((RadioButton)findViewById(R.id.Internet)).setEnabled(false);
+        ((RadioButton)findViewById(R.id.NoConnessione)).setEnabled(false);
+
+        // Internet is preselected until caricaScheda checks the stored channel. With the connection
+        // radios disabled, the user cannot change it.
+        radioGroup = (RadioGroup) findViewById(R.id.rgConnessione);
+        radioGroup.check (((RadioButton)findViewById(R.id.Internet)).getId());
+
         //RIEMPIRE CAMPI
         caricaScheda();
 
@@ -190,38 +224,6 @@ public class Settaggio extends AppCompatActivity {
         /** Implementazione per il cambiamento di colore sui tab e vincolo registrazione*/
 
 
-        /**Numberpicker aggiunta */
-
-        NumberPicker np = (NumberPicker)findViewById(R.id.numerogiorni);
-        // Days to keep: 10 to 100, starting at 30.
-        np.setMaxValue(100);
-        np.setMinValue(10);
-        np.setValue(30);
-
-        setNumberPickerTextColor(np, Color.WHITE);
-
-
-        NumberPicker np1 = (NumberPicker)findViewById(R.id.maxprestazioni);
-        np1.setMaxValue(10);
-        np1.setMinValue(0);
-        np1.setValue(0);
-        // The user cannot change this picker. salva_Click sets it on a first save: 1 for "OU", 5
-        // otherwise.
-        np1.setEnabled(false);
-        setNumberPickerTextColor(np1, Color.WHITE);
-
-
-
-        (findViewById(R.id.et_WS)).setEnabled(false);
-        (findViewById(R.id.et_SMS)).setEnabled(false);
-
-        ((RadioButton)findViewById(R.id.SMS)).setEnabled(false);
-        ((RadioButton)findViewById(R.id.Internet)).setEnabled(false);
-        ((RadioButton)findViewById(R.id.NoConnessione)).setEnabled(false);
-
-        // Internet is preselected. With the connection radios disabled, the user cannot change it.
-        radioGroup = (RadioGroup) findViewById(R.id.rgConnessione);
-        radioGroup.check (((RadioButton)findViewById(R.id.Internet)).getId());
 
 
 
@@ -429,7 +431,7 @@ public class Settaggio extends AppCompatActivity {
 
 
                             db.salvaMaxPrestazioni_numerogiorni(((NumberPicker)findViewById(R.id.maxprestazioni)).getValue(), ((NumberPicker)findViewById(R.id.numerogiorni)).getValue(),"1");
-                            if (((TextView)findViewById(R.id.txtmillisecondi)).toString() == ""){
+                            if (((TextView)findViewById(R.id.txtmillisecondi)).getText().toString().equals("")){
                                 db.salvaDataTime(utcMilliseconds.toString(),"1");
                             }
 
@@ -497,7 +499,7 @@ public class Settaggio extends AppCompatActivity {
 
                                     host.setCurrentTab(3);
                                 } else {
-                                    if (!(((EditText) findViewById(R.id.etIUA)).getText().equals(""))) {
+                                    if (!(((EditText) findViewById(R.id.etIUA)).getText().toString().equals(""))) {
                                             // Keeps the 8 characters at indexes 3 to 10; for
                                             // example "xxx12345678y" gives "12345678". A stored
                                             // IUA shorter than 11 characters throws
@@ -514,7 +516,11 @@ public class Settaggio extends AppCompatActivity {
                                                 finish();
                                             } else {
                                                 builder.setMessage("Operazione NON effettuata!");
+                                                builder.show();
                                             }
+                                        } else {
+                                            builder.setMessage("Operazione NON effettuata!");
+                                            builder.show();
                                         }
 
                                     }

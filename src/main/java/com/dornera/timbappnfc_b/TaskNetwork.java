@@ -107,6 +107,7 @@ public class TaskNetwork extends AsyncTask<String, String, String> {
                 else onAsyncResult.onResultFail(false);
 
             } catch (Exception ex) {
+                if (onAsyncResult != null) onAsyncResult.onResultFail(false);
             }
 
             return ret_val;
@@ -373,11 +374,10 @@ public String getTime(String url,String data) {
          Log.d("getline 2","["+line+"]");
         if (line.equals("")) {
             try {
-                TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ITALIAN);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
                 Date now = new Date();
-                line = "" + sdf.parse(sdf.format(now));
+                line = "" + sdf.parse(sdf.format(now)).getTime();
                 Log.d("getline 3", "["+line+"]");
             } catch (Exception ex) {
                 Log.d("errore", "" + ex.getMessage());
@@ -405,6 +405,7 @@ public String getTime(String url,String data) {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 // Get the server response
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -448,6 +449,7 @@ public String getTime(String url,String data) {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 // Get the server response
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -586,7 +588,7 @@ public String getTime(String url,String data) {
                     "\"idTransizione\":\""+id +"\"";
             message=message+ "," +
                     "\"IMEI\":\""+IMEI +"\"," +
-                    "\"Nota\":\""+rs.getString(14) +"\"";
+                    "\"Nota\":"+JSONObject.quote(""+rs.getString(14));
             message=message+ "," +
                     "\"Prestazioni\":"+invioPrestazione(id);
             message=message+ "}";
@@ -614,6 +616,7 @@ public String getTime(String url,String data) {
             virgola=",";
             rs.moveToNext();
         }
+        rs.close();
         retval=(stringJSONprestazioni=="")?"{}":stringJSONprestazioni;
         retval="["+retval+"]";
         return retval;
@@ -667,6 +670,7 @@ public String getTime(String url,String data) {
             if (!rs.isAfterLast()) {
                 NFCOperatore=rs.getString(5);
             }
+            rs.close();
         }
         rs=db.elencoPasti("");
         rs.moveToFirst();

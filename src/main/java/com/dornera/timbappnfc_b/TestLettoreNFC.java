@@ -29,6 +29,7 @@ import android.widget.Toast;
  * read while this activity is in front.
  */
 public class TestLettoreNFC extends AppCompatActivity {
+    Thread myThread;
     private NfcAdapter mAdapter;
 
     Chronometer simpleChronometer;
@@ -80,7 +81,7 @@ public class TestLettoreNFC extends AppCompatActivity {
         timestampText = (TextView) findViewById(R.id.txtDateTime);
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         mAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -116,7 +117,7 @@ public class TestLettoreNFC extends AppCompatActivity {
                 id = nfcTag.getId();
                 // seriale del tag in esadecimale, dal byte più significativo
                 for (int i = id.length - 1; i >= 0; i--) {
-                    tagInfo += Integer.toHexString(id[i] & 0xff);
+                    tagInfo += String.format("%02x", id[i] & 0xff);
                 }
             }
             ((TextView) findViewById(R.id.textserialNfCUtente)).setText(tagInfo);
@@ -134,6 +135,7 @@ public class TestLettoreNFC extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -218,4 +220,9 @@ public class TestLettoreNFC extends AppCompatActivity {
         return tempoagguntivo;
     }
 
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -163,7 +163,10 @@ public class acquistaMinutiServizio extends AppCompatActivity {
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        Toast.makeText(acquistaMinutiServizio.this, "Acquisto NON INVIATO",
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

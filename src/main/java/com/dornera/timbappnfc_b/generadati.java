@@ -20,6 +20,7 @@ import android.widget.Toast;
  * current-year radio is checked and "1" otherwise.
  */
 public class generadati extends AppCompatActivity {
+    Thread myThread;
     Chronometer simpleChronometer;
     public long startTime = 0;
     TextView timestampText;
@@ -47,7 +48,7 @@ public class generadati extends AppCompatActivity {
 
         // Refreshes the clock text about once a second until the thread is interrupted.
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
         ((RadioGroup)findViewById(R.id.rgAnno)).check(((RadioButton)findViewById(R.id.rbanncorrente)).getId());
 
@@ -192,4 +193,9 @@ public class generadati extends AppCompatActivity {
 
 
     //endregion
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
+    }
 }

@@ -67,10 +67,10 @@ public class getSNTPCurrentNetworkTime extends AsyncTask<String, String, String>
         }
 
         //Richiesta daticon ora e misurate
-        try {
+        // the socket closes on every path, a failed exchange too
+        try (DatagramSocket socket = new DatagramSocket()) {
             Log.d("getSNTP", "1");
 
-            DatagramSocket socket = new DatagramSocket();
             // A receive that waits past 3 s throws SocketTimeoutException, an IOException, and is
             // reported as failure.
             socket.setSoTimeout(3000);
@@ -135,8 +135,6 @@ public class getSNTPCurrentNetworkTime extends AsyncTask<String, String, String>
             SimpleDateFormat loc_date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             TimeZone tz_UTC = TimeZone.getTimeZone("UTC");
 
-            // Changes the default time zone for the whole process, not just this formatter.
-            TimeZone.setDefault(tz_UTC);
             // Logs use a fixed GMT+1 offset with no daylight-saving adjustment.
             TimeZone tz_local = TimeZone.getTimeZone("GMT+1");
             loc_date.setTimeZone(tz_local);

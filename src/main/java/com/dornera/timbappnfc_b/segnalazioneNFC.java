@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class segnalazioneNFC extends AppCompatActivity {
+    Thread myThread;
      private NfcAdapter mAdapter;
     Chronometer simpleChronometer;
     public long startTime = 0;
@@ -49,7 +50,7 @@ public class segnalazioneNFC extends AppCompatActivity {
         mDataorario.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
 
         mEtPwd = (EditText) findViewById(R.id.txtpassword);
@@ -106,7 +107,7 @@ String s = "";
             if (tag != null) {
                 byte[] tagId=tag.getId();
                 for (int i = tagId.length- 1; i >= 0; i--) {
-                    s = s + Integer.toHexString(tagId[i] &  0xFF);
+                    s = s + String.format("%02x", tagId[i] &  0xFF);
                 }
             }
             TextView txtnfc = (TextView) findViewById(R.id.txtnfc);
@@ -186,6 +187,7 @@ String s = "";
     }
     @Override
     public void onPause() {
+        if (enabled_nfc) mAdapter.disableForegroundDispatch(this);
         super.onPause();
     }
 
@@ -233,5 +235,10 @@ String s = "";
                 }
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 }

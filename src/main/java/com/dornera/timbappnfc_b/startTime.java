@@ -158,6 +158,7 @@ public class startTime extends AppCompatActivity {
                         assegnadataora(dataora) ;
                     }
                     else {
+                        reload.setEnabled(true);
                         if ("0".equals(timeSettings)) {
                             Log.d("Atuotime","0");
                         }

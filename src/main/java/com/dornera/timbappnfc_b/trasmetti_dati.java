@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import org.json.JSONObject;
+
 /**
  * Screen that sends stored punches to the service URL one record at a time, with a bar counting
  * the records processed.
@@ -84,6 +86,7 @@ public class trasmetti_dati extends AppCompatActivity {
                         handle.sendMessage(handle.obtainMessage());
                         if(progressDialog.getProgress() == progressDialog.getMax()){
                             progressDialog.dismiss();
+                            break;
                         }
                     }
                 } catch (Exception e) {
@@ -144,7 +147,7 @@ public class trasmetti_dati extends AppCompatActivity {
                 message += ",\"minuti\":\""+rs.getString(5)+"\",\"nfcutente\":\""+rs.getString(6)+"\",\"nfcoperatore\":\""+rs.getString(7)+"\",\"codiceattivita\":\""+rs.getString(8)+"\"";
                 // Column 12 is not sent; iua comes from column 13 and Nota from column 14.
                 message += ",\"latitudine\":\""+rs.getString(9)+"\",\"longitudine\":\""+rs.getString(10)+"\",\"verso\":\""+rs.getString(11)+"\",\"iua\":\""+rs.getString(13)+"\",\"idTransizione\":\""+idTimApp+"\"";
-                message += ",\"IMEI\":\""+IMEI+"\",\"Nota\":\""+rs.getString(14)+"\"";
+                message += ",\"IMEI\":\""+IMEI+"\",\"Nota\":"+JSONObject.quote(""+rs.getString(14));
                 // @prestazioni@ is literal text, so the message is not valid JSON until that token
                 // is replaced.
                 message += ",\"Prestazioni\":@prestazioni@";

@@ -30,8 +30,8 @@ public class utility extends Activity {
                 if(!rs.getString(3).equals(""))
                     URLWS = rs.getString(10);
             }
+            rs.close();
         }
-        rs.close();
         return URLWS;
     }
 

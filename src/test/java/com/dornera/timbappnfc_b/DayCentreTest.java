@@ -72,10 +72,11 @@ public class DayCentreTest extends ServiceTest {
     public void elencoBeneficiariMovesPeopleBetweenAbsentAndPresentBySwipe() {
         DbManager db = dayCentre();
         db.salvaConsumoPasto("PAI302", "1", NOW);
+        db.salvaConsumoPasto("PAI999", "1", NOW); // a code that is not in the list
         ElencoBeneficiari screen = open(ElencoBeneficiari.class);
         SwipeMenuListView absent = screen.findViewById(R.id.listView), present = screen.findViewById(R.id.listViewPresenti);
         assertEquals(Arrays.asList("Amato Bruno", "Colombo Dora*", "Esposito Franco"), names(screen.modelArrayList));
-        assertEquals("Pasti: 1", text(screen, R.id.txtpasti));
+        assertEquals("Pasti: 2", text(screen, R.id.txtpasti));
         TextView colombo = ((ViewGroup) absent.getChildAt(1)).findViewById(R.id.tv_name);
         assertEquals(Color.GREEN, colombo.getCurrentTextColor());
 
@@ -149,6 +150,7 @@ public class DayCentreTest extends ServiceTest {
     public void gestioneBeneficiarioSendsMessagesAndMealPurchases() {
         DbManager db = dayCentre();
         db.salvaConsumoPasto("PAI301", "1", NOW);
+        db.upgPastiPai("update TimAppAP SET NumeroPasti=0 Where CodiceAttivita='PAI301'");
         GestioneBeneficiario g = gestione("PAI301");
         g.btnInviaMessaggio_Click(null);
         assertEquals(View.VISIBLE, g.findViewById(R.id.framemessaggio).getVisibility());
@@ -172,6 +174,7 @@ public class DayCentreTest extends ServiceTest {
         assertEquals(Arrays.asList("pai301;20;100;123;05/03/2026;b300"), ws.purchases);
         assertEquals("20 bought, 1 not sent yet", 19, db.TrovaPastiPAI("PAI301"));
         assertEquals("Annulla Pasto (19)", ((Button) g.findViewById(R.id.btnPasto)).getText().toString());
+        assertTrue("bought meals enable the button", g.findViewById(R.id.btnPasto).isEnabled());
     }
 
     @Test

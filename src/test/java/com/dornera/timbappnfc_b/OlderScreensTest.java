@@ -14,13 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class OlderScreensTest extends AppTest {
 
     @Test
-    public void everyScreenOfTheManifestOpens() throws Exception {
+    public void everyScreenOfTheManifestOpensAndStopsItsClockWhenClosed() throws Exception {
         ActivityInfo[] screens = app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertEquals(21, screens.length);
@@ -32,6 +33,15 @@ public class OlderScreensTest extends AppTest {
             ActivityController<?> c = Robolectric.buildActivity(
                     Class.forName(a.name).asSubclass(android.app.Activity.class), i).setup();
             assertNotNull(a.name, c.get().getWindow().getDecorView());
+            try {
+                java.lang.reflect.Field clock = c.get().getClass().getDeclaredField("myThread");
+                clock.setAccessible(true);
+                c.pause().stop().destroy();
+                Thread thread = (Thread) clock.get(c.get());
+                thread.join(3000);
+                assertFalse(a.name + "'s clock runs on after it closed", thread.isAlive());
+            } catch (NoSuchFieldException noClock) {
+            }
         }
     }
 
@@ -68,7 +78,7 @@ public class OlderScreensTest extends AppTest {
                 Robolectric.buildActivity(TestLettoreNFC.class, screen(TestLettoreNFC.class)).setup();
         c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
                 Tag.createMockTag(new byte[]{0x04, 0x0A, (byte) 0xFF}, new int[0], new Bundle[0], 0L)));
-        assertEquals("ffa4", text(c.get(), R.id.textserialNfCUtente));
+        assertEquals("ff0a04", text(c.get(), R.id.textserialNfCUtente));
     }
 
     static String text(android.app.Activity a, int id) {

@@ -182,7 +182,7 @@ public class OperatorDayTest extends ServiceTest {
         DbManager db = register("Gallo", "Marco", "B200", R.id.rbusata_OS);
         home();
         Robolectric.buildActivity(Inizio.class, screen(Inizio.class)).setup().newIntent(tag((byte) 0x04, (byte) 0x0A, (byte) 0xFF));
-        assertEquals(Arrays.asList("E ffa4 PAI201 0 null"), punches(db));
+        assertEquals(Arrays.asList("E ff0a04 PAI201 0 null"), punches(db));
         assertEquals(OnePage.class.getName(), nextStarted().getComponent().getClassName());
 
         org.robolectric.android.controller.ActivityController<Fine> fine =
@@ -191,7 +191,7 @@ public class OperatorDayTest extends ServiceTest {
         assertEquals(Arrays.asList("Generica|genericaUP", "Somministrazione pasto|SrvPasto"), rows(services));
         tick(services, 1);
         fine.newIntent(tag((byte) 0x04, (byte) 0x0A, (byte) 0xFF));
-        assertEquals("U ffa4 PAI201 0 ", punches(db).get(1));
+        assertEquals("U ff0a04 PAI201 0 ", punches(db).get(1));
         assertEquals(Arrays.asList("SrvPasto"), column(db, "RelTimAppTimbrature", 2));
     }
 
@@ -211,7 +211,7 @@ public class OperatorDayTest extends ServiceTest {
     }
 
     @Test
-    public void fineSavesTheEndWithNoteAndServicesAndTakesTheMinutesOff() {
+    public void fineSavesTheEndWithNoteAndServicesAndTakesTheMinutesOff() throws Exception {
         DbManager db = register("Rossi", "Anna", "B100", R.id.rbusata_OU);
         home();
         Inizio inizio = open(Inizio.class);
@@ -232,17 +232,19 @@ public class OperatorDayTest extends ServiceTest {
 
         fine.btnNote_Click(null);
         assertEquals(View.GONE, fine.findViewById(R.id.frameFine).getVisibility());
-        ((EditText) fine.findViewById(R.id.etNote)).setText("Tutto bene");
+        ((EditText) fine.findViewById(R.id.etNote)).setText("Tutto \"bene\"");
         fine.btnChiudiNote_Click(null);
         assertEquals(View.VISIBLE, fine.findViewById(R.id.frameFine).getVisibility());
         assertEquals(View.GONE, fine.findViewById(R.id.frameNote).getVisibility());
         ((TextView) fine.findViewById(R.id.textserialNfCUtenteU)).setText("0a1b2c3d");
         fine.btnFine_Click(null);
-        assertEquals("U 0a1b2c3d PAI101 0 Tutto bene", punches(db).get(1));
+        assertEquals("U 0a1b2c3d PAI101 0 Tutto \"bene\"", punches(db).get(1));
         assertEquals(Arrays.asList("genericaEP", "SrvIgiene"), column(db, "RelTimAppTimbrature", 2));
         assertEquals(Arrays.asList("2", "2"), column(db, "RelTimAppTimbrature", 1));
         assertEquals(120 - 90, db.TrovaPastiPAI("PAI101"));
         assertEquals(OnePage.class.getName(), nextStarted().getComponent().getClassName());
+        home();
+        assertEquals("Tutto \"bene\"", new org.json.JSONObject(ws.punches.get(1)).getString("Nota"));
     }
 
     @Test
@@ -318,10 +320,10 @@ public class OperatorDayTest extends ServiceTest {
         screen.btnSalva_Click(null);
         assertEquals("Manca numero badge o NCF non letto", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         c.newIntent(tag((byte) 0x01, (byte) 0xAB));
-        assertEquals("ab1", text(screen, R.id.txtnfc));
+        assertEquals("ab01", text(screen, R.id.txtnfc));
         screen.btnSalva_Click(null);
         waitFor("the report", screen::isFinishing);
-        assertEquals("ab1", ws.serialOf("B777"));
+        assertEquals("ab01", ws.serialOf("B777"));
         assertEquals(OnePage.class.getName(), nextStarted().getComponent().getClassName());
     }
 

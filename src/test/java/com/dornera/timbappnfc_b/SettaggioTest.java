@@ -78,6 +78,16 @@ public class SettaggioTest extends ServiceTest {
     }
 
     @Test
+    public void savingAgainKeepsTheStoredDaysAndMaxServices() {
+        DbManager db = register("Rossi", "Anna", "B100", R.id.rbusata_OU);
+        Settaggio s = settaggio();
+        ((NumberPicker) s.findViewById(R.id.numerogiorni)).setValue(50);
+        s.salva_Click(null);
+        settaggio().salva_Click(null);
+        assertEquals("1 50", field(db, 15) + " " + field(db, 16));
+    }
+
+    @Test
     public void gestioneDeletesOldSentPunchesExpiredActivitiesAndEverything() {
         DbManager db = register("Rossi", "Anna", "B100", R.id.rbusata_OU);
         long now = System.currentTimeMillis();
@@ -85,20 +95,24 @@ public class SettaggioTest extends ServiceTest {
         db.salvaInizioDateTime("s", "Ufficio", "U", now - 40 * DAY);
         db.salvaInizioDateTime("s", "Ufficio", "E", now - 5 * DAY);
         db.salvaInizioDateTime("s", "Ufficio", "U", now - 50 * DAY);
-        for (String id : Arrays.asList("1", "2", "3")) db.salvainvioDati(id);
+        db.salvaInizioDateTime("s", "Ufficio", "E", now - 45 * DAY); // the latest sent, still open: kept
+        for (String id : Arrays.asList("1", "2", "3", "5")) db.salvainvioDati(id);
         Settaggio s = settaggio();
         ((TabHost) s.findViewById(R.id.tabHost)).setCurrentTabByTag("Tab tre");
-        assertEquals("Cancella dati trasmessi Tr.3/4",
+        assertEquals("Cancella dati trasmessi Tr.4/5",
                 ((TextView) s.findViewById(R.id.btncancellaTimbrature)).getText().toString());
         ((NumberPicker) s.findViewById(R.id.numerogiorni)).setValue(30);
         s.findViewById(R.id.btncancellaTimbrature).performClick();
-        assertEquals(Arrays.asList("3", "4"), column(db, "TimAppTimbrature", 0));
+        assertEquals(Arrays.asList("3", "4", "5"), column(db, "TimAppTimbrature", 0));
 
         db.AggiornaTimbAppAP("PAI900", "Scaduto", "A", "NFC1", "OU", "1", "31", "01", "2020");
         db.salvaInizioDateTime("s", "PAI900", "E", 1578650400000L); // 10/01/2020
         db.salvaInizioDateTime("s", "PAI900", "E", now);
+        db.salvaConsumoPasto("PAI900", "1", 1578650400000L);
+        db.salvaConsumoPasto("PAI900", "1", now);
         s.cancellaattivita_Click(null);
-        assertEquals(Arrays.asList("3", "4", "6"), column(db, "TimAppTimbrature", 0));
+        assertEquals(Arrays.asList("3", "4", "5", "7"), column(db, "TimAppTimbrature", 0));
+        assertEquals("the meal before the expiry goes", Arrays.asList("2"), column(db, "ConsumoPasti", 0));
 
         s.cancellatutto_Click(null);
         assertTrue(column(db, "TimAppTimbrature", 0).isEmpty());

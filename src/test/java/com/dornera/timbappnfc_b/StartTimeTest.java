@@ -31,8 +31,10 @@ public class StartTimeTest extends ServiceTest {
 
     @Test
     public void freshInstallSyncsTheClockAndOpensSettaggio() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
         startTime screen = launch().get();
         waitFor("the sync", screen::isFinishing);
+        assertEquals("the device's zone stays", "Europe/Rome", TimeZone.getDefault().getID());
         assertTrue(((TextView) screen.findViewById(R.id.txtmsg)).getText().toString().startsWith("Orario Sincronizzato!"));
         assertTrue(Math.abs(synced() - System.currentTimeMillis()) < 2 * 3600 * 1000);
         Intent next = nextStarted();
@@ -56,6 +58,10 @@ public class StartTimeTest extends ServiceTest {
         Button reload = screen.findViewById(R.id.btnreload);
         waitFor("the first host to fail", reload::isEnabled);
         assertEquals("Sincronizza orario (0/2)", reload.getText().toString());
+        reload.setEnabled(false);
+        screen.asynResultdataora.onResultSuccess(true, "0");
+        idle();
+        assertTrue("a zero time lets reload try the next host", reload.isEnabled());
         reload.performClick();
         assertEquals("Sincronizza orario (1/2)", reload.getText().toString());
         waitFor("the second host to fail", reload::isEnabled);
