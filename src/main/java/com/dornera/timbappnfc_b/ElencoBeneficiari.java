@@ -321,8 +321,8 @@ public class ElencoBeneficiari extends AppCompatActivity {
 				// rows.
 				url= rs.getString(10);
 			}
+			rs.close();
 		}
-		rs.close();
 
 
 		String usata = "OS";
@@ -410,8 +410,8 @@ public class ElencoBeneficiari extends AppCompatActivity {
 					rs.moveToNext();
 
 				}
+				rs.close();
 			}
-			rs.close();
 		}
 		return list;
 	}
@@ -440,8 +440,8 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			if (rs.isAfterLast() == false) {
 				codstaz= rs.getString(5);
 			}
+			rs.close();
 		}
-		rs.close();
 		// Records direction "E" or "U" for the person at the current computed time.
 		db.salvaInizioDateTime(db.NFCUtente(idPai), idPai, Verso,startTime+getTimeMills());
 

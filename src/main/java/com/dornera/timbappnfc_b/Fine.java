@@ -222,8 +222,8 @@ public class Fine extends AppCompatActivity {
             if (!rs.isAfterLast()) {
                 usata = rs.getString(14).trim();
             }
+            rs.close();
         }
-        rs.close();
         if (!usata.equals("")) {
             // Quotes are doubled so usata stays a single SQL string literal.
             rs = db.querySelect("TimAppAP", " TipoAP='P' and  Base=1 and usata='" + usata.replace("'", "''") + "'", " id");

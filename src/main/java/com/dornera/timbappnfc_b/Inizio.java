@@ -387,8 +387,8 @@ public class Inizio extends AppCompatActivity {
 			if (!c.isAfterLast()) {
 				usata = c.getString(14).trim();
 			}
+			c.close();
 		}
-		c.close();
 
 		if (!usata.equals("")) {
 

@@ -501,8 +501,8 @@ public class OnePage extends AppCompatActivity
             if (!rs.isAfterLast()) {
                 tipoOperatore = rs.getString(14);
             }
+            rs.close();
         }
-        rs.close();
 
         // se è un operatore del CD va all'elenco dei beneficiari
         if (tipoOperatore.equals("CD")) {

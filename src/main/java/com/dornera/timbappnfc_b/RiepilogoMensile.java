@@ -87,8 +87,8 @@ public class RiepilogoMensile extends AppCompatActivity {
                     mAuthTask.execute(new String[]{"rmensile",suburl,strjson});
                 }
             }
+            rs.close();
         }
-        rs.close();
 
     }
     TaskNetwork.OnAsyncResult asynResult = new TaskNetwork.OnAsyncResult() {

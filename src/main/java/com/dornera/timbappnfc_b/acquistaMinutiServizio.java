@@ -91,8 +91,9 @@ public class acquistaMinutiServizio extends AppCompatActivity {
                     {
                         //prendo il badge dal db
                         badge =rs.getString(3);
-                    }}
-                rs.close();
+                    }
+                    rs.close();
+                }
                 // The single & evaluates every operand, with no short-circuit. All six fields must
                 // be non-empty for the request to be sent.
                 if(

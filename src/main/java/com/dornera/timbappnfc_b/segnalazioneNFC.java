@@ -150,8 +150,8 @@ String s = "";
                     mAuthTask.execute(new String[]{"setnfc", url, strjson});
                 }
             }
+            rs.close();
         }
-        rs.close();
 
 
     }

@@ -115,8 +115,8 @@ public class trasmetti_dati extends AppCompatActivity {
                 if(!rs.getString(3).equals(""))
                     urlservizio = rs.getString(10);
             }
+            rs.close();
         }
-        rs.close();
 
         if(!urlservizio.equals("")){
             log = "1"+ urlservizio;
