@@ -133,7 +133,6 @@ public class getSNTPCurrentNetworkTime extends AsyncTask<String, String, String>
             Calendar cal=Calendar.getInstance();
 
             SimpleDateFormat loc_date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            TimeZone tz_UTC = TimeZone.getTimeZone("UTC");
 
             // Logs use a fixed GMT+1 offset with no daylight-saving adjustment.
             TimeZone tz_local = TimeZone.getTimeZone("GMT+1");
