@@ -23,7 +23,7 @@ public class DBhelper extends SQLiteOpenHelper {
                 "NumeroTerminale TEXT,"+
                 "NumeroNFC TEXT,"+
                 "DateTime INT,"+
-                "SMS INT,"+"" +
+                "SMS INT," +
                 "Network INT," +
                 "IUA TEXT ," +
                 "WebServer TEXT, " +

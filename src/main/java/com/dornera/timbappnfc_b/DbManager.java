@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,8 +135,6 @@ public class DbManager {
 					 
 					d=new Date(timeStamp);
 					 
-					SimpleDateFormat   sdf3 = new SimpleDateFormat("dd",Locale.ITALIAN);
-					sdf3.setTimeZone(TimeZone.getTimeZone("UTC")); 
 				    
 					
 					SimpleDateFormat   sdf4 = new SimpleDateFormat("HH",Locale.ITALIAN);
@@ -194,7 +192,7 @@ public class DbManager {
  
         public void scalaminutiservizi( String CodiceAttivita,String Verso,long  timeInMillis ){
         		
-        		int minutitimbratri=0; 
+        		int minutiTimbrati=0; 
         		
         		Date d=new Date(timeInMillis);
         		 
@@ -211,8 +209,6 @@ public class DbManager {
         		 
         		d=new Date(timeStamp);
         		 
-        		SimpleDateFormat   sdf3 = new SimpleDateFormat("dd",Locale.ITALIAN);
-        		sdf3.setTimeZone(TimeZone.getTimeZone("UTC")); 
         	    
         		
         		SimpleDateFormat   sdf4 = new SimpleDateFormat("HH",Locale.ITALIAN);
@@ -232,14 +228,14 @@ public class DbManager {
         				if( rs.getString(12).trim().toString().equals("E") &  rs.getString(2).equals(giorno)
        				    & rs.getString(3).equals(mese)&rs.getString(4).equals(anno) & rs.getString(9).equals(CodiceAttivita))
         			    {
-        			   minutitimbratri=(Integer.parseInt(rs.getString(5))*60)+Integer.parseInt(rs.getString(6));}}}
+        			   minutiTimbrati=(Integer.parseInt(rs.getString(5))*60)+Integer.parseInt(rs.getString(6));}}}
         		rs.close();
-        			if (minutitimbratri>0){
-        			minutitimbratri=(Integer.parseInt(ora)*60)+Integer.parseInt(minuti)-minutitimbratri;
+        			if (minutiTimbrati>0){
+        			minutiTimbrati=(Integer.parseInt(ora)*60)+Integer.parseInt(minuti)-minutiTimbrati;
         		 
 				SQLiteDatabase db= dbhelper.getWritableDatabase();
 					 
-				db.execSQL("Update TimAppAP SET NumeroPasti=NumeroPasti-"+minutitimbratri+" where  NumeroPasti>0 and CodiceAttivita=?", new Object[]{CodiceAttivita});
+				db.execSQL("Update TimAppAP SET NumeroPasti=NumeroPasti-"+minutiTimbrati+" where  NumeroPasti>0 and CodiceAttivita=?", new Object[]{CodiceAttivita});
 				 
         	}
 		 
@@ -268,8 +264,6 @@ public class DbManager {
 					 
 					d=new Date(timeStamp);
 					 
-					SimpleDateFormat   sdf3 = new SimpleDateFormat("dd",Locale.ITALIAN);
-					sdf3.setTimeZone(TimeZone.getTimeZone("UTC")); 
 				    
 					
 					SimpleDateFormat   sdf4 = new SimpleDateFormat("HH",Locale.ITALIAN);
@@ -498,7 +492,7 @@ public class DbManager {
 	}
     
     public String AggiornaDaWS_AP(String line){
-		String retvasljson="";
+		String retvalJson="";
 		String idws="";
   		try {
 	  		JSONObject jsonRootObject = new JSONObject(line);
@@ -506,9 +500,9 @@ public class DbManager {
 	       JSONArray nameArray = jsonRootObject.names();
 		     for (int i = 0; i<nameArray.length(); i++) {
 		    	 if(nameArray.getString(i).toLowerCase().equals("esito")){
-		    	 JSONArray nomiCampi = jsonRootObject.toJSONArray(nameArray);
+		    	 JSONArray valoriCampi = jsonRootObject.toJSONArray(nameArray);
 		        
-		    	 String esito=nomiCampi.getString(i);
+		    	 String esito=valoriCampi.getString(i);
 		    	 if(esito.trim().equals("KO")) {
 		    		 return "KO";
 		    	 }
@@ -524,7 +518,7 @@ public class DbManager {
       
    		for (int i = 0; i < jsonArray.length(); i++){
    		JSONObject jsonObject = jsonArray.getJSONObject(i);
-  	  	retvasljson="OK";
+  	  	retvalJson="OK";
   	if(servizio.equals("aggiornaAP") ) {
      if(  !AggiornaTimbAppAP(
    	   
@@ -536,7 +530,7 @@ public class DbManager {
 	     jsonObject.optString("base").toString(),
 	     jsonObject.optString("giorno").toString(),
 	     jsonObject.optString("mese").toString(),
-	     jsonObject.optString("anno").toString()) ) {retvasljson="KO";i=jsonArray.length();}
+	     jsonObject.optString("anno").toString()) ) {retvalJson="KO";i=jsonArray.length();}
    
   	}
   	if(servizio.equals("cancellaAP") ) {
@@ -565,12 +559,12 @@ public class DbManager {
 	    }
   		catch (JSONException e) {
 		  
-	     retvasljson="KO";
+	     retvalJson="KO";
 	  
 	  }
 		 
 			 String esitoFinale;
-			 if(retvasljson.equals("KO")) {esitoFinale="KO";}else {esitoFinale=idws;}
+			 if(retvalJson.equals("KO")) {esitoFinale="KO";}else {esitoFinale=idws;}
 				return esitoFinale;
 				
 		}
@@ -619,7 +613,7 @@ public class DbManager {
 	   
 	 }
     
-	public void cancellaTimbAppAP(int numerogiorni){
+	public void cancellaTimbratureTrasmesse(int numerogiorni){
 	    Calendar dataOdierna=Calendar.getInstance();
 		
 		Calendar thatDay = Calendar.getInstance();
@@ -647,7 +641,7 @@ public class DbManager {
 	    			 
 	    			thatDay.set(Calendar.YEAR,Integer.parseInt(crs.getString(3).toString()));
 	    			 
-	    			long days = (dataOdierna.getTimeInMillis() - thatDay.getTimeInMillis())/(24*60*60*1000);
+	    			long days = (dataOdierna.getTimeInMillis() - thatDay.getTimeInMillis())/DateUtils.DAY_IN_MILLIS;
 	    			
 	    			
 	    			if(days  >= numerogiorni){
@@ -772,11 +766,7 @@ public class DbManager {
 		SimpleDateFormat   sdf2 = new SimpleDateFormat("yyyy");
 		String anno= sdf2.format(d);
 		     
-		SimpleDateFormat   sdf3 = new SimpleDateFormat("HH");
-		sdf3.format(d);  
 		
-		SimpleDateFormat   sdf4 = new SimpleDateFormat("mm");
-		sdf4.format(d);
 		
 		String filtro="  TipoAP='A' and  Base=1";
 		  String strdbdata=anno+"-"+mese+"-"+giorno;
@@ -1166,9 +1156,9 @@ public class DbManager {
 		boolean retval=false;
 		SQLiteDatabase db=dbhelper.getWritableDatabase();
 		try{
-		String slqf=campo+"='"+id+"'";
+		String strWhere=campo+"='"+id+"'";
 		
-		int deleteItem= db.delete(NameTable, slqf, null);
+		int deleteItem= db.delete(NameTable, strWhere, null);
 		if(deleteItem>0) 
 			{ retval=true;}
 					
@@ -1331,11 +1321,7 @@ public class DbManager {
 		SimpleDateFormat   sdf2 = new SimpleDateFormat("yyyy");
 		String anno= sdf2.format(d);
 		
-		SimpleDateFormat   sdf3 = new SimpleDateFormat("HH");
-		sdf3.format(d);
 		
-		SimpleDateFormat   sdf4 = new SimpleDateFormat("mm");
-		sdf4.format(d);
 		
 		Cursor crs=null;
 		String queryString="SELECT CodiceAttivita,TimAppTimbrature.Verso FROM "+
@@ -1387,8 +1373,6 @@ public class DbManager {
 						 
 						d=new Date(timeStamp);
 						 
-						SimpleDateFormat   sdf3 = new SimpleDateFormat("dd",Locale.ITALIAN);
-						sdf3.setTimeZone(TimeZone.getTimeZone("UTC")); 
 					     
 						Cursor  rs=query( "1");
 					 
@@ -1547,8 +1531,7 @@ public class DbManager {
     	//livello=a,m,d //anno mese giorno
 	  String filtro="" ;
 	  
-	  int meseup=utility.numeroMese(mese);
-	  mese=""+meseup;
+	  mese=""+utility.numeroMese(mese);
 	 
 	  String strdbdata="ConsumoPasti.Data";
 	  String strdbgiorno =  "substr(ConsumoPasti.Data, 1, 2)";

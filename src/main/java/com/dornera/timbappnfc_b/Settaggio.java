@@ -282,7 +282,7 @@ public class Settaggio extends AppCompatActivity {
     public void cancellatimbrature_Click(View v)
     {
         // The argument is the picker's day count, within 10..100.
-        db.cancellaTimbAppAP(((NumberPicker)findViewById(R.id.numerogiorni)).getValue());
+        db.cancellaTimbratureTrasmesse(((NumberPicker)findViewById(R.id.numerogiorni)).getValue());
         utility.showAlertDialog(this, "Gestione","Operazione eseguita", true);
     }
 

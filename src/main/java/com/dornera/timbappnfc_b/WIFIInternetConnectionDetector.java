@@ -19,7 +19,7 @@ public class WIFIInternetConnectionDetector {
      * Checking whether the Wifi network is connected
      */
 
-    public boolean checkMobileInternetConn(){
+    public boolean checkWifiInternetConn(){
 
 
         ConnectivityManager connectivity = (ConnectivityManager) _context

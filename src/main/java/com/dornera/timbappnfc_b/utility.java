@@ -20,10 +20,8 @@ public class utility extends Activity {
      */
     public static String urlWS(Context ctx){
         String URLWS="http://service.example/ws/";
-        DbManager db = null;
-        db = new DbManager(ctx);
-        Cursor rs=null;
-        rs = db.query("1");
+        DbManager db = new DbManager(ctx);
+        Cursor rs = db.query("1");
         if (rs != null) {
             rs.moveToFirst();
             if (!rs.isAfterLast()) {
@@ -69,19 +67,19 @@ public class utility extends Activity {
      * connection.
      */
     public boolean isconnect(Context mContext){
-        boolean EsitoInvio = false;
+        boolean connesso = false;
 
         //controllo se c'e connessione
         // creating connection detector class instance
         WIFIInternetConnectionDetector cwf = new WIFIInternetConnectionDetector(mContext);
         // get Internet status
-        EsitoInvio = cwf.checkMobileInternetConn();
-        if(!EsitoInvio){
+        connesso = cwf.checkWifiInternetConn();
+        if(!connesso){
             MobileInternetConnectionDetector cd = new MobileInternetConnectionDetector(mContext);
             // get Internet status
-            EsitoInvio = cd.checkMobileInternetConn();
+            connesso = cd.checkMobileInternetConn();
         }
-        return EsitoInvio;
+        return connesso;
     }
 
     /**
@@ -155,10 +153,8 @@ public class utility extends Activity {
 
 
     public static Long readPreferencesData(Context ctx) {
-        String txtstarttime ="";
-
         SharedPreferences pref = ctx.getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
-        txtstarttime = pref.getString(PREF_STARTTIME, "No Preferences!");
+        String txtstarttime = pref.getString(PREF_STARTTIME, "No Preferences!");
         // The sentinel equals the default, so a missing key returns 0; stored non-numeric text
         // makes parseLong throw.
         if (txtstarttime.equals("No Preferences!")) {
