@@ -129,9 +129,7 @@ public class Elenco extends AppCompatActivity {
 
     public long getTimeMills()
     {
-        long tempoagguntivo=0;
-        tempoagguntivo=(SystemClock.elapsedRealtime() - simpleChronometer.getBase());
-        return tempoagguntivo;
+        return (SystemClock.elapsedRealtime() - simpleChronometer.getBase());
     }
     public class AdapterElenco extends BaseAdapter {
 

@@ -622,8 +622,7 @@ public class ElencoBeneficiari extends AppCompatActivity {
 	 * base 20,000 gives 30,000.
 	 */
 	public long getTimeMills() {
-		long tempoagguntivo = (SystemClock.elapsedRealtime() - simpleChronometer.getBase());
-		return tempoagguntivo;
+		return (SystemClock.elapsedRealtime() - simpleChronometer.getBase());
 	}
 
 

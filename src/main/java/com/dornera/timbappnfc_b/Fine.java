@@ -103,7 +103,7 @@ public class Fine extends AppCompatActivity {
 
         // Leggi operatore
         if (usata.equals("OU")) {
-            // In "OU" mode the badge field is pre-filled from the database, so Fine() can proceed
+            // In "OU" mode the badge field is pre-filled from the database, so fineAttivita() can proceed
             // without a tag scan.
             TextView tutente = (TextView) findViewById(R.id.textserialNfCUtenteU);
             tutente.setText(db.NFCOperatore());
@@ -144,7 +144,7 @@ public class Fine extends AppCompatActivity {
     }
 
     public void btnFine_Click(View v){
-        Fine();
+        fineAttivita();
     }
 
     /**
@@ -152,7 +152,7 @@ public class Fine extends AppCompatActivity {
      * to UltimaTimbatura(6). The screen closes only if the save returns true; otherwise it stays
      * open.
      */
-    public void Fine(){
+    public void fineAttivita(){
 
         TextView tutente = (TextView) findViewById(R.id.textserialNfCUtenteU);
         serialNFC = tutente.getText().toString();
@@ -411,7 +411,7 @@ public class Fine extends AppCompatActivity {
                 byte[] tagId = tag.getId();
                 // Bytes are read last to first and each is printed as two hex digits. Example:
                 // {0x04, 0x0A, 0xFF} gives "ff0a04". A null tag leaves the string empty, which
-                // Fine() reports as no badge read.
+                // fineAttivita() reports as no badge read.
                 for (int i = tagId.length-1; i >= 0 ; i--) {
 
                     tagInfo+=String.format("%02x", tagId[i] & 0xFF);
@@ -424,7 +424,7 @@ public class Fine extends AppCompatActivity {
             tnutente.setText(tagInfo);
 
             // A scan ends the session immediately with the badge just read.
-            Fine();     // fine lavoro
+            fineAttivita();     // fine lavoro
 
         } else {
             Toast.makeText(this, "else onNewIntent: " + action, Toast.LENGTH_SHORT).show();
@@ -495,8 +495,7 @@ public class Fine extends AppCompatActivity {
      * Milliseconds elapsed since the chronometer base, on the same clock the chronometer uses.
      */
     public long getTimeMills(){
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
     class CountDownRunner implements Runnable{

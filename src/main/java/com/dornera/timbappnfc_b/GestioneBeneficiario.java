@@ -180,8 +180,7 @@ public class GestioneBeneficiario extends AppCompatActivity {
     }
 
     public long getTimeMills(){
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
     TaskNetwork.OnAsyncResult asynResult = new TaskNetwork.OnAsyncResult() {

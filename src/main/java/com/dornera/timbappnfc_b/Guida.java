@@ -108,9 +108,7 @@ public class Guida extends AppCompatActivity {
 	 * base 5000 gives 60000, which is added to startTime to get the shown time.
 	 */
 	public long getTimeMills(){				
-		long tempoagguntivo = 0;
-		tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();				
-		return (tempoagguntivo);
+		return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
 	}		
 	
 	public void btnChiudi_Click(View view) {

@@ -136,7 +136,7 @@ public class Inizio extends AppCompatActivity {
 		String beneficiario = "";
 		
 		int conta = 0;
-		for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+		for (int i = 0; i < thumbnailsselection.length; i++) {
 			if (thumbnailsselection[i]) { 					
 				// The loop keeps the last selected row, and conta counts the selected rows. The
 				// code goes on only when exactly one row is checked.
@@ -183,7 +183,7 @@ public class Inizio extends AppCompatActivity {
 			ArrayList<String> posSel = new ArrayList<String>();
 			posSel.clear(); 
 			String strNFCUtente="";
-			for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+			for (int i = 0; i < thumbnailsselection.length; i++) {
 				if (thumbnailsselection[i]) {	
 					posSel.add((String) ((ArrayList) matrixPrestazioni.get(i)).get(1));					
 					conta++;
@@ -247,7 +247,7 @@ public class Inizio extends AppCompatActivity {
     public void Iniziopre() {
     	serialNFC = ((TextView) findViewById(R.id.textserialNfCUtente)).getText().toString();
     	ArrayList<String> posSel = new ArrayList<String>();    
-		for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+		for (int i = 0; i < thumbnailsselection.length; i++) {
 			posSel.clear();
 			posSel.add((String) ((ArrayList) matrixPrestazioni.get(i)).get(1));
 			String strNFCUtente = db.NFCUtente(posSel.toString().replace("[", "").replace("]", "").toString());
@@ -272,13 +272,13 @@ public class Inizio extends AppCompatActivity {
 	 * If exactly one listed row is linked to the read serial, that row starts even if nothing is
 	 * ticked. Otherwise only ticked rows whose linked serial matches are started.
 	 */
-	public void Inizio() {
+	public void inizioAttivita() {
 		int contaserialenfc = 0;
 		int posseriale = 0;
 		serialNFC = ((TextView) findViewById(R.id.textserialNfCUtente)).getText().toString();
 		ArrayList<String> posSel = new ArrayList<String>();
 		String strNFCUtente;
-		for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+		for (int i = 0; i < thumbnailsselection.length; i++) {
 			posSel.clear();
 			posSel.add((String) ((ArrayList) matrixPrestazioni.get(i)).get(1));
 			strNFCUtente = db.NFCUtente(posSel.toString().replace("[", "").replace("]", "").toString());
@@ -304,7 +304,7 @@ public class Inizio extends AppCompatActivity {
 				finish();
 			}
 		} else {
-			for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+			for (int i = 0; i < thumbnailsselection.length; i++) {
 				if (thumbnailsselection[i]) {
 					posSel.clear();
 					posSel.add((String) ((ArrayList) matrixPrestazioni.get(i))
@@ -331,7 +331,7 @@ public class Inizio extends AppCompatActivity {
     public void OLD_Vesrione_Funzionante_Inizio() {
     	serialNFC = ((TextView) findViewById(R.id.textserialNfCUtente)).getText().toString();
     	ArrayList<String> posSel = new ArrayList<String>();    
-		for (int i = 0; i < (int) thumbnailsselection.length; i++) {
+		for (int i = 0; i < thumbnailsselection.length; i++) {
 			posSel.clear();
 			posSel.add((String) ((ArrayList) matrixPrestazioni.get(i)).get(1));			
 			String strNFCUtente = db.NFCUtente(posSel.toString().replace("[", "").replace("]", "").toString());
@@ -456,9 +456,9 @@ public class Inizio extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		String tagInfo = "";
 		String action = intent.getAction();
-		if ("android.nfc.action.TAG_DISCOVERED".equals(action)) {
+		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 			Tag tag = intent
-					.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+					.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			if (tag != null) {
 				// The ID bytes are read from last to first, each as two hex digits. For
 				// example, bytes {0x04, 0xA1} become "a104".
@@ -470,11 +470,11 @@ public class Inizio extends AppCompatActivity {
 
 			Toast.makeText(this, "action True : Lettura TAG [" + tagInfo + "]",
 					Toast.LENGTH_SHORT).show();
-			TextView textView1 = (TextView) findViewById(R.id.textserialNfCUtente);
-			// Inizio() reads the serial back from this field, so it must be set first.
-			textView1.setText(tagInfo);
+			TextView textserialNfCUtente = (TextView) findViewById(R.id.textserialNfCUtente);
+			// inizioAttivita() reads the serial back from this field, so it must be set first.
+			textserialNfCUtente.setText(tagInfo);
 
-			Inizio();
+			inizioAttivita();
 
 		} else {
 			Toast.makeText(this, "action False  : Lettura TAG : " + action,
@@ -560,9 +560,7 @@ public class Inizio extends AppCompatActivity {
 		}		
 		
 	public long getTimeMills(){				
-		long tempoagguntivo = 0;
-		tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();				
-		return (tempoagguntivo);
+		return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
 	}	
 		
 	

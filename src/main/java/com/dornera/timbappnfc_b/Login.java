@@ -222,8 +222,7 @@ public class Login extends AppCompatActivity {
     }
 
     public long getTimeMills() {
-        long tempoagguntivo = SystemClock.elapsedRealtime() -  simpleChronometer.getBase(  ) ;
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() -  simpleChronometer.getBase(  );
     }
 
     class CountDownRunner implements Runnable {

@@ -108,13 +108,13 @@ public class Main extends AppCompatActivity {
         TextView Campodata = (TextView) findViewById(R.id.textData);
         Campodata.setText(dataCorrente());
 
-        FrameLayout f1=(FrameLayout)findViewById(R.id.frameSettaggio);
+        FrameLayout frameSettaggio=(FrameLayout)findViewById(R.id.frameSettaggio);
         // The settings frame is shown by default and swapped for the start frame only when column
         // 17 equals 1.
-        f1.setVisibility(View.VISIBLE);
+        frameSettaggio.setVisibility(View.VISIBLE);
 
-        FrameLayout f2=(FrameLayout)findViewById(R.id.frameInizio);
-        f2.setVisibility(View.GONE);
+        FrameLayout frameInizio=(FrameLayout)findViewById(R.id.frameInizio);
+        frameInizio.setVisibility(View.GONE);
 
         boolean confermadati =false;
 
@@ -182,11 +182,11 @@ public class Main extends AppCompatActivity {
         if (confermadati)
 
         {
-            FrameLayout f1a=(FrameLayout)findViewById(R.id.frameInizio);
-            f1a.setVisibility(View.VISIBLE);
+            FrameLayout inizio=(FrameLayout)findViewById(R.id.frameInizio);
+            inizio.setVisibility(View.VISIBLE);
 
-            FrameLayout f2a=(FrameLayout)findViewById(R.id.frameSettaggio);
-            f2a.setVisibility(View.GONE);
+            FrameLayout settaggio=(FrameLayout)findViewById(R.id.frameSettaggio);
+            settaggio.setVisibility(View.GONE);
         }
 
         mAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -264,8 +264,7 @@ public class Main extends AppCompatActivity {
     }
 
     public long getTimeMills() {
-        long tempoagguntivo = SystemClock.elapsedRealtime() -  simpleChronometer.getBase(  ) ;
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() -  simpleChronometer.getBase(  ) ;
     }
     public void readPreferencesData() {
         SharedPreferences msharedPreferences= getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
@@ -280,8 +279,7 @@ public class Main extends AppCompatActivity {
     }
     public String dataCorrente(){
         // Same sum as the clock: stored start plus time since the chronometer base.
-        String datatime = utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills() );
-        return   datatime;
+        return utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills() );
     }
 
     public void mostraDatiInizio(){
@@ -289,11 +287,11 @@ public class Main extends AppCompatActivity {
         // Unlock controls start hidden and are shown only for an in-progress record.
         chk.setVisibility(View.INVISIBLE);
 
-        EditText U=(EditText)  findViewById(R.id.txtdescrizioneattivita);
-        U.setVisibility(View.INVISIBLE);
+        EditText edtInizioAttivita=(EditText)  findViewById(R.id.txtdescrizioneattivita);
+        edtInizioAttivita.setVisibility(View.INVISIBLE);
 
-        Button Uu=(Button)  findViewById(R.id.btnSblocca);
-        Uu.setVisibility(View.INVISIBLE);
+        Button btnSblocca=(Button)  findViewById(R.id.btnSblocca);
+        btnSblocca.setVisibility(View.INVISIBLE);
 
         rs = db.elencoReltimbratureAttivita();
         if ( rs !=null) {
@@ -303,30 +301,30 @@ public class Main extends AppCompatActivity {
                 // "E" in column 12 of the first row marks an activity in progress, which disables
                 // Inizio, and every other case, no rows included, disables Fine.
                 if  (rs.getString(12).trim().toString().equals("E"))
-                { U=(EditText)  findViewById(R.id.txtdescrizioneattivita);
-                    U.setVisibility(View.VISIBLE);
-                    U.setText("Attivit\u00e0 in corso " + rs.getString(0) + "\n del " + rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4)+"\nInizio " + rs.getString(5)+":" + rs.getString(6));
-                Button f333z = (Button) findViewById(R.id.btnInizio);
-                f333z.setEnabled(false); //disable
+                { edtInizioAttivita=(EditText)  findViewById(R.id.txtdescrizioneattivita);
+                    edtInizioAttivita.setVisibility(View.VISIBLE);
+                    edtInizioAttivita.setText("Attivit\u00e0 in corso " + rs.getString(0) + "\n del " + rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4)+"\nInizio " + rs.getString(5)+":" + rs.getString(6));
+                Button btnInizio = (Button) findViewById(R.id.btnInizio);
+                btnInizio.setEnabled(false); //disable
 
                 chk=(CheckBox)findViewById(R.id.chkSblocca);
                 chk.setVisibility(View.VISIBLE);
 
-                Uu=(Button)  findViewById(R.id.btnSblocca);
-                Uu.setVisibility(View.VISIBLE);
+                btnSblocca=(Button)  findViewById(R.id.btnSblocca);
+                btnSblocca.setVisibility(View.VISIBLE);
 
             } else {
-                    Button f33z = (Button) findViewById(R.id.btnFine);
-                    f33z.setEnabled(false); //disable
+                    Button btnFine = (Button) findViewById(R.id.btnFine);
+                    btnFine.setEnabled(false); //disable
                 }
 
             } else {
-                Button f3z = (Button) findViewById(R.id.btnFine);
-                f3z.setEnabled(false); //disable
+                Button btnFine = (Button) findViewById(R.id.btnFine);
+                btnFine.setEnabled(false); //disable
             }
             rs.close();
-        }   else { Button f2z = (Button) findViewById(R.id.btnFine);
-                   f2z.setEnabled(false); //disable
+        }   else { Button btnFine = (Button) findViewById(R.id.btnFine);
+                   btnFine.setEnabled(false); //disable
                 }
     }
 
@@ -346,10 +344,10 @@ public class Main extends AppCompatActivity {
     }
 
     public void btnElenco_Click(View w)  {
-       sincronizzadati();
+       apriElenco();
     }
 
-    public void sincronizzadati(){
+    public void apriElenco(){
         stopmAuthTask();
         Intent nuovaActivity;
 
@@ -397,7 +395,7 @@ public class Main extends AppCompatActivity {
 
         // Elenco is started first and Inizio after it, and Main then finishes, unlike for Elenco
         // and Settaggio, which leave Main underneath.
-        sincronizzadati();
+        apriElenco();
 
         stopmAuthTask();
 

@@ -86,7 +86,7 @@ public class NFCOperatore extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        String metaInfo = "";
+        String tagInfo = "";
 
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
@@ -98,12 +98,12 @@ public class NFCOperatore extends AppCompatActivity {
                 // id {0x04, 0x0A, 0xFF} gives "ff0a04". The & 0xff stops a negative byte such as -1
                 // turning into "ffffffff".
                 for (int i = tagId.length - 1; i >= 0; --i) {
-                    metaInfo += String.format("%02x", tagId[i] & 0xff);
+                    tagInfo += String.format("%02x", tagId[i] & 0xff);
                 }
             }
             // When the intent carries no tag, the field is set to an empty string.
             TextView txtNfc = (TextView) findViewById(R.id.textView3);
-            txtNfc.setText(metaInfo);
+            txtNfc.setText(tagInfo);
 
         } else {
             Toast.makeText(this, "action False  : Letura TAG : " + action, Toast.LENGTH_SHORT).show();
@@ -196,8 +196,7 @@ public class NFCOperatore extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    TextView txtCurrentTime = timestampText;
-                    txtCurrentTime.setText(cutility.convertTimeInMillisToDateString(startTime + getTimeMills()));
+                    timestampText.setText(cutility.convertTimeInMillisToDateString(startTime + getTimeMills()));
 
                 } catch (Exception e) {
                 }
@@ -210,8 +209,7 @@ public class NFCOperatore extends AppCompatActivity {
      * give 60000. Added to startTime, this gives the displayed moment.
      */
     public long getTimeMills() {
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
 

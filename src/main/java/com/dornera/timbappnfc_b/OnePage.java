@@ -261,7 +261,7 @@ public class OnePage extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
 
-        String metaInfo = "";
+        String tagInfo = "";
 
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
@@ -270,11 +270,11 @@ public class OnePage extends AppCompatActivity
             if (tag != null) {
                 byte[] tagId = tag.getId();
                 for (int i = tagId.length - 1; i >= 0; --i) {
-                    metaInfo += String.format("%02x", tagId[i] & 0xff);
+                    tagInfo += String.format("%02x", tagId[i] & 0xff);
                 }
             }
             TextView txtNfc = (TextView) findViewById(R.id.textView3);
-            txtNfc.setText(metaInfo);
+            txtNfc.setText(tagInfo);
 
         } else {
             Toast.makeText(this, "action False  : Letura TAG : " + action, Toast.LENGTH_SHORT).show();
@@ -302,12 +302,12 @@ public class OnePage extends AppCompatActivity
      */
     TaskNetwork.OnAsyncResult asynResult = new TaskNetwork.OnAsyncResult() {
         @Override
-        public void onResultSuccess(boolean success, final String setPasti) {
+        public void onResultSuccess(boolean success, final String risultato) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Only an exact "OK" shows the upgrade button. Any other result hides it.
-                    if (setPasti.equals("OK")) {
+                    if (risultato.equals("OK")) {
                         Button btnUpg = (Button) findViewById(R.id.btnUpg);
                         btnUpg.setVisibility(View.VISIBLE);
                     } else {
@@ -367,8 +367,7 @@ public class OnePage extends AppCompatActivity
     }
 
     public long getTimeMills() {
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
     public String dataCorrente() {
@@ -435,11 +434,9 @@ public class OnePage extends AppCompatActivity
      */
     public  void compilaRecordTR(){
         TextView textRecordTr = (TextView) findViewById(R.id.textRecordTr);
-        int numerotrasmessi = 0;
-        int totaletrasmessi = 0;
-        numerotrasmessi = Integer.parseInt(db.ConteggioinvioDati());
-        totaletrasmessi = Integer.parseInt(db.ConteggioDati());
-        textRecordTr.setText("Tr."+ numerotrasmessi +"/"+ totaletrasmessi);
+        int numerotrasmessi = Integer.parseInt(db.ConteggioinvioDati());
+        int totaledati = Integer.parseInt(db.ConteggioDati());
+        textRecordTr.setText("Tr."+ numerotrasmessi +"/"+ totaledati);
     }
 
     public void btnElenco_Click(View w) {
@@ -570,8 +567,7 @@ public class OnePage extends AppCompatActivity
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    TextView txtCurrentTime = timestampText;
-                    txtCurrentTime.setText(utility.convertTimeInMillisToTimeStringOnly(startTime + getTimeMills()));
+                    timestampText.setText(utility.convertTimeInMillisToTimeStringOnly(startTime + getTimeMills()));
                 } catch (Exception e) {
                 }
             }

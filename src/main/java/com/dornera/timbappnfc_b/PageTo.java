@@ -83,8 +83,7 @@ public class PageTo extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    TextView txtCurrentTime= timestampText;
-                    txtCurrentTime.setText(cutility.convertTimeInMillisToDateString(startTime+getTimeMills()));
+                    timestampText.setText(cutility.convertTimeInMillisToDateString(startTime+getTimeMills()));
 
                 }
                 catch (Exception e) {}
@@ -96,8 +95,7 @@ public class PageTo extends AppCompatActivity {
      * For example, elapsedRealtime 90000 with base 30000 returns 60000 ms.
      */
     public long getTimeMills(){
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
 

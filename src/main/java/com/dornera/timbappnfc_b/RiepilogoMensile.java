@@ -139,8 +139,7 @@ public class RiepilogoMensile extends AppCompatActivity {
     * of 65000 give 60000.
     */
    public long getTimeMills(){
-       long tempoagguntivo=SystemClock.elapsedRealtime()-simpleChronometer.getBase();
-       return tempoagguntivo;
+       return SystemClock.elapsedRealtime()-simpleChronometer.getBase();
    }
 
     class CountDownRunner implements Runnable{

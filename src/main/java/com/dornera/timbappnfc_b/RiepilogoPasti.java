@@ -129,8 +129,7 @@ public class RiepilogoPasti extends AppCompatActivity {
     * of 12000 give 10000.
     */
    public long getTimeMills(){
-       long tempoagguntivo=SystemClock.elapsedRealtime()-simpleChronometer.getBase();
-       return tempoagguntivo;
+       return SystemClock.elapsedRealtime()-simpleChronometer.getBase();
    }
 
     class CountDownRunner implements Runnable{

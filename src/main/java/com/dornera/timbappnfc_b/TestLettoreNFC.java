@@ -216,8 +216,7 @@ public class TestLettoreNFC extends AppCompatActivity {
     }
 
     public long getTimeMills(){
-        long tempoagguntivo = SystemClock.elapsedRealtime() - simpleChronometer.getBase();
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() - simpleChronometer.getBase();
     }
 
     @Override

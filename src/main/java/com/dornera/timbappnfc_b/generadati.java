@@ -183,12 +183,8 @@ public class generadati extends AppCompatActivity {
         });
     }
     public long getTimeMills() {
-        long tempoagguntivo;
-
         // Milliseconds since the chronometer base, e.g. a base 90000 ms ago gives 90000.
-        tempoagguntivo =  SystemClock.elapsedRealtime() -simpleChronometer.getBase();   ;
-
-        return tempoagguntivo;
+        return SystemClock.elapsedRealtime() -simpleChronometer.getBase();
     }
 
 

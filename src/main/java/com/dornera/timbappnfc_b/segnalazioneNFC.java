@@ -219,8 +219,7 @@ String s = "";
         });
     }
     public long getTimeMills(){
-        long tempoagguntivo=SystemClock.elapsedRealtime()-simpleChronometer.getBase();
-        return  tempoagguntivo;
+        return SystemClock.elapsedRealtime()-simpleChronometer.getBase();
     }
     class CountDownRunner implements Runnable{
         @Override
