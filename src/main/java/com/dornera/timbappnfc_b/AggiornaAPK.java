@@ -25,7 +25,7 @@ public class AggiornaAPK extends AppCompatActivity {
     ProgressDialog bar;
     private DownloadManager dManager;
     private BroadcastReceiver upgradeReceiver;
-    private long enqueue;// fetch download id
+    private long downloadId;// fetch download id
     private static String TAG = "AggiornaAPK";
     public static String downloadDirectory = "Downloads";
     String strUrl;
@@ -79,28 +79,28 @@ public class AggiornaAPK extends AppCompatActivity {
     /**
      * Downloads the apk and prompts its installation once the download completes
      * @param downloadURL base url of the apk to be downloaded
-     * @param mVersion name of the apk file, appended to the url
+     * @param apkFileName name of the apk file, appended to the url
      */
 
-    private void downloadAndInstall(final String downloadURL, final String mVersion)
+    private void downloadAndInstall(final String downloadURL, final String apkFileName)
     {
         //getting download path from the Environment
         String destination = Environment.DIRECTORY_DOWNLOADS;
 
         dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);//get download service and initialize it to dManager
-        Uri uri = Uri.parse(downloadURL +mVersion); //Parsing the url
-        Log.d("upg",downloadURL +mVersion);
+        Uri uri = Uri.parse(downloadURL +apkFileName); //Parsing the url
+        Log.d("upg",downloadURL +apkFileName);
         DownloadManager.Request request = new DownloadManager.Request(uri); //create a download request
-        request.setDestinationInExternalFilesDir(AggiornaAPK.this, destination, mVersion); //setting the destination for download
+        request.setDestinationInExternalFilesDir(AggiornaAPK.this, destination, apkFileName); //setting the destination for download
         request.setDescription("TimbApp_B"); //description for the downloading app data
-        if (Build.VERSION.SDK_INT >= 11)//if SDK greater thn 11 make the download notification visible
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)//if SDK greater thn 11 make the download notification visible
         {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.allowScanningByMediaScanner();
         }
         request.setMimeType("application/vnd.android.package-archive");
         request.setVisibleInDownloadsUi(true);
-        enqueue = dManager.enqueue(request);//enqueue the download request to dManager
+        downloadId = dManager.enqueue(request);//enqueue the download request to dManager
 
         upgradeReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -108,7 +108,7 @@ public class AggiornaAPK extends AppCompatActivity {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
                 {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(enqueue);
+                    query.setFilterById(downloadId);
                     Cursor c = dManager.query(query);
                     if (c.moveToFirst())
                     {

@@ -90,23 +90,23 @@ public class Settaggio extends AppCompatActivity {
         textView = (TextView) findViewById(R.id.txtmsg);
         /**Numberpicker aggiunta */
 
-        NumberPicker np = (NumberPicker)findViewById(R.id.numerogiorni);
+        NumberPicker npNumeroGiorni = (NumberPicker)findViewById(R.id.numerogiorni);
         // Days to keep: 10 to 100, starting at 30 until caricaScheda loads the stored value.
-        np.setMaxValue(100);
-        np.setMinValue(10);
-        np.setValue(30);
+        npNumeroGiorni.setMaxValue(100);
+        npNumeroGiorni.setMinValue(10);
+        npNumeroGiorni.setValue(30);
 
-        setNumberPickerTextColor(np, Color.WHITE);
+        setNumberPickerTextColor(npNumeroGiorni, Color.WHITE);
 
 
-        NumberPicker np1 = (NumberPicker)findViewById(R.id.maxprestazioni);
-        np1.setMaxValue(10);
-        np1.setMinValue(0);
-        np1.setValue(0);
+        NumberPicker npMaxPrestazioni = (NumberPicker)findViewById(R.id.maxprestazioni);
+        npMaxPrestazioni.setMaxValue(10);
+        npMaxPrestazioni.setMinValue(0);
+        npMaxPrestazioni.setValue(0);
         // The user cannot change this picker. salva_Click sets it on a first save: 1 for "OU", 5
         // otherwise.
-        np1.setEnabled(false);
-        setNumberPickerTextColor(np1, Color.WHITE);
+        npMaxPrestazioni.setEnabled(false);
+        setNumberPickerTextColor(npMaxPrestazioni, Color.WHITE);
 
 
 
@@ -213,7 +213,7 @@ public class Settaggio extends AppCompatActivity {
                 // order the reset would overwrite the highlight.
                 for(int i=0; i< host.getTabWidget().getChildCount(); i++)
                 {
-                    host.getTabWidget().getChildAt(i).setBackgroundColor(0x00000000); // non selected
+                    host.getTabWidget().getChildAt(i).setBackgroundColor(Color.TRANSPARENT); // non selected
                     ((TextView)host.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextColor(Color.WHITE); //Unselected Tabs
                 }
 
@@ -272,8 +272,8 @@ public class Settaggio extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        Intent copenPageOne = new Intent(this, startTime.class);
-        startActivity(copenPageOne);
+        Intent myIntent = new Intent(this, startTime.class);
+        startActivity(myIntent);
         finish();
     }
 
@@ -333,7 +333,7 @@ public class Settaggio extends AppCompatActivity {
         // wall-clock time in milliseconds rather than UTC.
         int utcOffset = c.get(Calendar.ZONE_OFFSET) +
                 c.get(Calendar.DST_OFFSET);
-                Long utcMilliseconds =  c.getTimeInMillis() + utcOffset;
+                Long localMilliseconds =  c.getTimeInMillis() + utcOffset;
         /** FINE LEGGE DATA TIME TELEFONO */
 
 
@@ -432,7 +432,7 @@ public class Settaggio extends AppCompatActivity {
 
                             db.salvaMaxPrestazioni_numerogiorni(((NumberPicker)findViewById(R.id.maxprestazioni)).getValue(), ((NumberPicker)findViewById(R.id.numerogiorni)).getValue(),"1");
                             if (((TextView)findViewById(R.id.txtmillisecondi)).getText().toString().equals("")){
-                                db.salvaDataTime(utcMilliseconds.toString(),"1");
+                                db.salvaDataTime(localMilliseconds.toString(),"1");
                             }
 
 
@@ -511,8 +511,8 @@ public class Settaggio extends AppCompatActivity {
                                         if(_IUA.equals(IUA)) {
                                             if (db.salvaBitconferma("1")) {
                                                 builder.setMessage("Operazione effettuata! ");
-                                                Intent copenPageOne = new Intent(this, startTime.class);
-                                                startActivity(copenPageOne);
+                                                Intent myIntent = new Intent(this, startTime.class);
+                                                startActivity(myIntent);
                                                 finish();
                                             } else {
                                                 builder.setMessage("Operazione NON effettuata!");
@@ -528,8 +528,8 @@ public class Settaggio extends AppCompatActivity {
                             } else {
                                 // The record was already confirmed, so a successful save goes
                                 // straight back to startTime.
-                                Intent copenPageOne = new Intent(this, startTime.class);
-                                startActivity(copenPageOne);
+                                Intent myIntent = new Intent(this, startTime.class);
+                                startActivity(myIntent);
                                 finish();
                             }
                         } else {

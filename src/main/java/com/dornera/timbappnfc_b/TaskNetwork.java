@@ -275,18 +275,18 @@ public class TaskNetwork extends AsyncTask<String, String, String> {
             String line=ConnettiWS(url,data);
             if (line!=null){
                 JSONObject json = new JSONObject(line);
-                JSONArray nameArray = json.getJSONArray("pasti");
-                for (int i=0;i<nameArray.length();i++){
-                    JSONObject valArray = nameArray.getJSONObject(i);
-                    String idpai=valArray.getString("idpai");
-                    String numeropasti=valArray.getString("pasti");
+                JSONArray arrayPasti = json.getJSONArray("pasti");
+                for (int i=0;i<arrayPasti.length();i++){
+                    JSONObject pasto = arrayPasti.getJSONObject(i);
+                    String idpai=pasto.getString("idpai");
+                    String numeropasti=pasto.getString("pasti");
                     String sqlNumeroPasti=DatabaseUtils.sqlEscapeString(numeropasti);
                     strsql="update TimAppAP SET NumeroPasti=";
-                    if (valArray.getString("servizio").equals("add")){
+                    if (pasto.getString("servizio").equals("add")){
                         strsql+=" case when NumeroPasti=-999 then "+sqlNumeroPasti
                                 +" else NumeroPasti+"+sqlNumeroPasti+" end ";
                     }
-                    else if (valArray.getString("servizio").equals("set")){
+                    else if (pasto.getString("servizio").equals("set")){
                         strsql+=sqlNumeroPasti;
                     }
                     strsql += " Where CodiceAttivita="+DatabaseUtils.sqlEscapeString(idpai);
@@ -295,7 +295,7 @@ public class TaskNetwork extends AsyncTask<String, String, String> {
                         // Construct data
                         data = URLEncoder.encode("servizio", "UTF-8") + "=" + URLEncoder.encode("confermaaggiornaAP", "UTF-8");
                         data += "&" + URLEncoder.encode("message", "UTF-8") + "=" +
-                                URLEncoder.encode(valArray.getString("id"), "UTF-8");
+                                URLEncoder.encode(pasto.getString("id"), "UTF-8");
                         ConnettiWS(url,data);
                     }
 
@@ -408,7 +408,6 @@ public String getTime(String url,String data) {
                 wr.close();
                 // Get the server response
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
 
                     line = reader.readLine();
                     if (line==null) line="";
@@ -452,7 +451,6 @@ public String getTime(String url,String data) {
                 wr.close();
                 // Get the server response
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
 
                     line = reader.readLine();
                     if (line!=null){
@@ -496,9 +494,9 @@ public String getTime(String url,String data) {
         String data = URLEncoder.encode("servizio", "UTF-8") + "=" + URLEncoder.encode("sincdati", "UTF-8");
         data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(message, "UTF-8");
         try {
-                String s2 = ConnettiWS(url,data);
-                if (s2!=null){
-                    JSONObject json = new JSONObject(s2);
+                String line = ConnettiWS(url,data);
+                if (line!=null){
+                    JSONObject json = new JSONObject(line);
                     JSONArray nameArray = json.names();
                     JSONArray valArray = json.toJSONArray(nameArray);
                     String  esito="",numeroterminale="",IUA="",millisencondi="",sNFC="";
@@ -544,17 +542,16 @@ public String getTime(String url,String data) {
         String data = URLEncoder.encode("servizio", "UTF-8") + "=" + URLEncoder.encode("aggiornaAP", "UTF-8");
         data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(SerialNFC, "UTF-8");
         Log.d("SincDatiWS ","data = "+data+" ");
-        String s2 = null;
-        s2 = ConnettiWS(url,data);
-        if (s2!=null){
-            Log.d("sincDati ","line  ="+s2);
-            String message=db.AggiornaDaWS_AP(s2);
+        String line = ConnettiWS(url,data);
+        if (line!=null){
+            Log.d("sincDati ","line  ="+line);
+            String message=db.AggiornaDaWS_AP(line);
             Log.d("SincDatiWS ","message = "+message);
             if (!message.equals("KO")){
                 // Construct data
                 data = URLEncoder.encode("servizio", "UTF-8") + "=" + URLEncoder.encode("confermaaggiornaAP", "UTF-8");
                 data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(message, "UTF-8");
-                s2 = ConnettiWS(url,data);
+                line = ConnettiWS(url,data);
             }
 
         }
@@ -563,10 +560,8 @@ public String getTime(String url,String data) {
 
     public void InviaDatiTimb(String url) throws UnsupportedEncodingException {
         String message="";
-        String data = "",IMEI="";
-        Cursor rs=null;
-        IMEI="IMEI";
-        rs=db.elencoinvioDati();
+        String data = "",IMEI="IMEI";
+        Cursor rs=db.elencoinvioDati();
         rs.moveToFirst();
         String id;
         while (!rs.isAfterLast() & running & !isCancelled()) {

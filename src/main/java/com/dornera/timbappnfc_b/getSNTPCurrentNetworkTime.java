@@ -137,7 +137,6 @@ public class getSNTPCurrentNetworkTime extends AsyncTask<String, String, String>
             // Logs use a fixed GMT+1 offset with no daylight-saving adjustment.
             TimeZone tz_local = TimeZone.getTimeZone("GMT+1");
             loc_date.setTimeZone(tz_local);
-            loc_date.format(cal.getTime());
 
 
             // Ticks, round-trip time and offset are durations, not epoch times, so their formatted

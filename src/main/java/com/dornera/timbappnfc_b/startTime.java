@@ -17,7 +17,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 public class startTime extends AppCompatActivity {
@@ -116,18 +115,18 @@ public class startTime extends AppCompatActivity {
                     }
                 }
             }
-            final Intent openPage2;
+            final Intent myIntent;
             if(!confermadati) {
-                openPage2 = new Intent(startTime.this, Settaggio.class);
-                openPage2.putExtra("id", "0");
+                myIntent = new Intent(startTime.this, Settaggio.class);
+                myIntent.putExtra("id", "0");
             }
             else{
                 setIUA(rs.getString(10),rs.getString(9));
-                openPage2 = new Intent(startTime.this, OnePage.class);
+                myIntent = new Intent(startTime.this, OnePage.class);
             }
             rs.close();
-            openPage2.putExtra("time",""+simpleChronometer.getBase()) ;
-            startActivity(openPage2);
+            myIntent.putExtra("time",""+simpleChronometer.getBase()) ;
+            startActivity(myIntent);
             finish();
         }
         @Override
@@ -136,11 +135,7 @@ public class startTime extends AppCompatActivity {
                 public void run() {
                     Log.d("onResultFail", "" + resultCode);
                     TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ITALIAN);
-                    sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
                     reload.setEnabled(true);
-                    Calendar cal = Calendar.getInstance();
-                    cal.getTime();
                 }
             });
         }
@@ -208,12 +203,12 @@ public class startTime extends AppCompatActivity {
     private void getdataoraNoConnesssione(){
 
         TimeZone mtz = TimeZone.getDefault();
-        boolean ora_legale=false;
+        boolean orarioAutomatico=false;
         String timeSettings = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.AUTO_TIME);
         if (timeSettings.contentEquals("1")) {
-            ora_legale=true;
+            orarioAutomatico=true;
         }
-        if((mtz.toString().toLowerCase().indexOf("europe/rome")!=-1)& ora_legale ) {
+        if((mtz.toString().toLowerCase().indexOf("europe/rome")!=-1)& orarioAutomatico ) {
             Calendar datacorrente = Calendar.getInstance();
             assegnadataora("" + datacorrente.getTimeInMillis());
         }
@@ -229,8 +224,7 @@ public class startTime extends AppCompatActivity {
         if(aDate==null) return null;
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy");
-        Date dtreturn = simpledateformat.parse(aDate, pos);
-        return dtreturn;
+        return simpledateformat.parse(aDate, pos);
     }
 
 
@@ -240,18 +234,17 @@ public class startTime extends AppCompatActivity {
         SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         datacorrente.setTimeInMillis(Long.parseLong(dataora));
-        sdf1.format(datacorrente.getTime());
 
         Date datautc = datacorrente.getTime();
         int Anno = datacorrente.get(Calendar.YEAR);
 
         //Date o con ora legale o senza +1 ora
-        datacorrente.set(Anno, 2, 31);
+        datacorrente.set(Anno, Calendar.MARCH, 31);
         int valore = (31 - datacorrente.get(Calendar.DAY_OF_WEEK)) + 1;
         //ora legale
         Date datalegaleInizio = stringToDate(valore + "/03/" + Anno);
 
-        datacorrente.set(Anno, 9, 31);
+        datacorrente.set(Anno, Calendar.OCTOBER, 31);
         valore = (31 - datacorrente.get(Calendar.DAY_OF_WEEK)) + 1;
         Date datalegaleFine = stringToDate(valore + "/10/" + Anno);
 
@@ -287,18 +280,18 @@ public class startTime extends AppCompatActivity {
                 }
             }
         }
-        final Intent openPage2;
+        final Intent myIntent;
         if(!confermadati) {
-            openPage2 = new Intent(startTime.this, Settaggio.class);
-            openPage2.putExtra("id", "0");
+            myIntent = new Intent(startTime.this, Settaggio.class);
+            myIntent.putExtra("id", "0");
         }
         else{
             setIUA(rs.getString(10),rs.getString(9));
-            openPage2 = new Intent(startTime.this, OnePage.class);
+            myIntent = new Intent(startTime.this, OnePage.class);
         }
         rs.close();
-        openPage2.putExtra("time",""+simpleChronometer.getBase()) ;
-        startActivity(openPage2);
+        myIntent.putExtra("time",""+simpleChronometer.getBase()) ;
+        startActivity(myIntent);
         finish();
     }
 
