@@ -37,9 +37,8 @@ public class Elenco extends AppCompatActivity {
         simpleChronometer.start();
         startTime = utility.readPreferencesData(getApplicationContext()) ;
         timestampText = (TextView) findViewById(R.id.textClock1);
-        TextView TmpText = (TextView) findViewById(R.id.textData);
-        TmpText.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
-        myThread=null;
+        TextView textData = (TextView) findViewById(R.id.textData);
+        textData.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
         Runnable runnable = new CountDownRunner();
         myThread= new Thread(runnable);
         myThread.start();

@@ -76,7 +76,6 @@ public class ElencoBeneficiari extends AppCompatActivity {
 
 		textData.setText(utility.convertTimeInMillisToDateStringOnly(startTime+getTimeMills()));
 
-		myThread = null;
 		Runnable runnable = new CountDownRunner();
 		myThread= new Thread(runnable);
 		myThread.start();
@@ -96,9 +95,9 @@ public class ElencoBeneficiari extends AppCompatActivity {
 		mListViewPresenti.setAdapter(mAdapterPresenti);
 
 
-		// step 1. create a MenuCreator
+		// create a MenuCreator
 
-		SwipeMenuCreator creator = new SwipeMenuCreator() {
+		SwipeMenuCreator creatorEntrata = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
@@ -115,26 +114,26 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			}
 		};
 
-		SwipeMenuCreator creator1 = new SwipeMenuCreator() {
+		SwipeMenuCreator creatorUscita = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
 
-				SwipeMenuItem EnterItem = new SwipeMenuItem(
+				SwipeMenuItem ExitItem = new SwipeMenuItem(
 						getApplicationContext());
-				EnterItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+				ExitItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
 						0x3F, 0x25)));
-				EnterItem.setWidth(dp2px(90));
-				EnterItem.setIcon(R.drawable.ic_uscita);
-				menu.addMenuItem(EnterItem);
+				ExitItem.setWidth(dp2px(90));
+				ExitItem.setIcon(R.drawable.ic_uscita);
+				menu.addMenuItem(ExitItem);
 
 
 			}
 		};
 
 		// set creator
-		mListView.setMenuCreator(creator);
-		mListViewPresenti.setMenuCreator(creator1);
+		mListView.setMenuCreator(creatorEntrata);
+		mListViewPresenti.setMenuCreator(creatorUscita);
 
 		mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 
@@ -353,7 +352,6 @@ public class ElencoBeneficiari extends AppCompatActivity {
 			}
 			if (base == true) {
 				rs.moveToFirst();
-				int i=0;
 				while (rs.isAfterLast() == false) {
 					Log.d("Elenco beneficiari:", rs.getString(0).toString() + " " + rs.getString(1).toString() + " " + rs.getString(2).toString() + " " + rs.getString(3).toString() + " " + rs.getString(4).toString() + " " + rs.getString(5).toString());
 					Model model = new Model();
@@ -362,7 +360,6 @@ public class ElencoBeneficiari extends AppCompatActivity {
 					model.setCode(rs.getString(1).toString());
 					model.setPasto("0");
 					list.add(model);
-					i++;
 					rs.moveToNext();
 				}
 

@@ -105,11 +105,11 @@ public class GestioneBeneficiario extends AppCompatActivity {
         String idpai = ""+((TextView)findViewById(R.id.textCodicePAI)).getText();
 
         Log.d("idpai:",idpai);
-        String posizione = ((Button)findViewById(R.id.btnPasto)).getText().toString();
+        String etichetta = ((Button)findViewById(R.id.btnPasto)).getText().toString();
 
         // The action is taken from the button label, so the labels in etichettabtnPasto must keep
         // the word "Prenota".
-        if (posizione.indexOf("Prenota") != -1)
+        if (etichetta.indexOf("Prenota") != -1)
         {
             db.salvaConsumoPasto(idpai, "1", startTime+ getTimeMills());
             Log.d("Aggiungi","1");

@@ -74,7 +74,6 @@ public class RiepilogoMensile extends AppCompatActivity {
                 String badge = rs.getString(3);
                 if(!badge.equals("")) {
                     String suburl=rs.getString(10);
-                    String pin=rs.getString(13);
                     // Built by concatenation into {"badge":"...","anno":"...","mese":"..."}, with
                     // the year and month inserted exactly as entered.
                     String strjson = "\"badge\":\"" + rs.getString(3) + "\"";

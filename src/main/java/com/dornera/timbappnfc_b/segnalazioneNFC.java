@@ -46,8 +46,8 @@ public class segnalazioneNFC extends AppCompatActivity {
         startTime = utility.readPreferencesData(getApplicationContext());
         timestampText = (TextView) findViewById(R.id.textClock1);
 
-        TextView mDataorario = (TextView) findViewById(R.id.textData);
-        mDataorario.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
+        TextView textData = (TextView) findViewById(R.id.textData);
+        textData.setText(utility.convertTimeInMillisToDateStringOnly(startTime + getTimeMills()));
 
         Runnable runnable = new CountDownRunner();
         myThread = new Thread(runnable);
@@ -97,7 +97,7 @@ public class segnalazioneNFC extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-String s = "";
+String tagInfo = "";
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)){
 
@@ -107,11 +107,11 @@ String s = "";
             if (tag != null) {
                 byte[] tagId=tag.getId();
                 for (int i = tagId.length- 1; i >= 0; i--) {
-                    s = s + String.format("%02x", tagId[i] &  0xFF);
+                    tagInfo = tagInfo + String.format("%02x", tagId[i] &  0xFF);
                 }
             }
             TextView txtnfc = (TextView) findViewById(R.id.txtnfc);
-            txtnfc.setText(s);
+            txtnfc.setText(tagInfo);
         }
         else{
             Toast.makeText(this, "action False  : Letura TAG : " + action,Toast.LENGTH_SHORT ).show();

@@ -176,9 +176,7 @@ public class trasmetti_dati extends AppCompatActivity {
     public String invioPrestazione(String id){
         String message = "";
         String virgola = "";
-        Cursor rs = null;
-
-        rs = db.querySelect( "RelTimAppTimbrature", "id_TimAppTimbrature='" + id + "'", "Id");
+        Cursor rs = db.querySelect( "RelTimAppTimbrature", "id_TimAppTimbrature='" + id + "'", "Id");
         rs.moveToFirst();
         while (!rs.isAfterLast()) {
 
